@@ -1,0 +1,78 @@
+package com.briravex.contacteventsnotifier;
+
+import static com.briravex.contacteventsnotifier.TestSupport.behindCheck;
+import static com.briravex.contacteventsnotifier.TestSupport.mainList;
+import static com.briravex.contacteventsnotifier.TestSupport.phoneContacts;
+import static com.briravex.contacteventsnotifier.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.File;
+
+/**
+ * Behind the genuine-build check, each screen opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	@Test
+	public void mainActivityOpensWithToolbarDrawerAndList() throws Exception {
+		behindCheck();
+		phoneContacts().addContact("Bob", "bob@gmail.com");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> mainList(activity).getVisibility() == View.VISIBLE);
+		assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).isShown());
+		assertEquals(activity.getString(R.string.settings), ((TextView) activity.findViewById(R.id.settings).findViewById(R.id.title)).getText().toString());
+		assertEquals(activity.getString(R.string.buy_it), ((TextView) activity.findViewById(R.id.buy_pro_version).findViewById(R.id.title)).getText().toString());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.buy_pro_version).getVisibility());
+		assertEquals(2, mainList(activity).getAdapter().getCount());
+		ListView accounts = activity.findViewById(R.id.left_panel).findViewById(R.id.list);
+		assertEquals(1, accounts.getAdapter().getCount());
+	}
+
+	@Test
+	public void settingsAndDisabledContactsScreensOpen() throws Exception {
+		behindCheck();
+		phoneContacts();
+		PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+		assertNotNull(((PreferencesActivity.PreferencesFragment) preferences.getFragmentManager().findFragmentById(android.R.id.list)).findPreference("notification_hour"));
+		ManageDisabledUsersActivity disabled = Robolectric.buildActivity(ManageDisabledUsersActivity.class).setup().get();
+		assertNotNull(disabled.getFragmentManager().findFragmentById(android.R.id.list));
+	}
+
+	@Test
+	public void folderSelectionOpensAtItsStartFolder() throws Exception {
+		behindCheck();
+		File root = android.os.Environment.getExternalStorageDirectory();
+		new File(root, "Backups").mkdirs();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolderSelectionActivity.class).putExtra(FolderSelectionActivity.START_PATH, root.getPath());
+		FolderSelectionActivity activity = Robolectric.buildActivity(FolderSelectionActivity.class, intent).setup().get();
+		waitFor(() -> root.getPath().equals(((TextView) activity.findViewById(R.id.folder_name)).getText().toString()));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void htmlActivityShowsItsPage() throws Exception {
+		behindCheck();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HtmlActivity.class).putExtra(HtmlActivity.EXTRA_URL, "file:///android_asset/changelog.html");
+		HtmlActivity activity = Robolectric.buildActivity(HtmlActivity.class, intent).setup().get();
+		assertEquals("file:///android_asset/changelog.html", ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract((WebView) activity.findViewById(R.id.web_view))).getLastLoadedUrl());
+		assertEquals(View.GONE, activity.findViewById(R.id.buttons).getVisibility());
+	}
+}
