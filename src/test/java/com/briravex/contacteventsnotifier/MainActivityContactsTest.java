@@ -8,6 +8,7 @@ import static com.briravex.contacteventsnotifier.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
@@ -112,6 +113,7 @@ public class MainActivityContactsTest {
 	 */
 	static void contactMenu(MainActivity activity, String name, int itemId) throws Exception {
 		ListView list = mainList(activity);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 		int position = names(activity).indexOf(name);
 		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -53,6 +53,14 @@ public class TestSupport {
 		throw new AssertionError("Timed out");
 	}
 
+	/**
+	 * Presses a dialog's positive button; its listener runs from the main looper.
+	 */
+	public static void accept(android.app.AlertDialog dialog) {
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
