@@ -38,8 +38,12 @@ public class MainServiceTest {
 	private Main iMain;
 
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
 		iMain = (Main) RuntimeEnvironment.getApplication();
+		// No main screen is showing (an earlier test in this process may have left its flag set)
+		java.lang.reflect.Field running = MainActivity.class.getDeclaredField("iRunning");
+		running.setAccessible(true);
+		running.setBoolean(null, false);
 		FakeContactsProvider phone = phoneContacts();
 		int birthday = ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY;
 		phone.addEvent(phone.addContact("Ann", "a@gmail.com"), date(0, true), birthday, null);
