@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.DocumentsContract;
@@ -51,27 +52,27 @@ public class ApplicationPreferences {
 
 	public static boolean getBoolean(Context context, String key, boolean defaultValue) { return get(context).getBoolean(key, defaultValue); }
 
-	public static void putBoolean(Context context, String key, boolean value) { get(context).edit().putBoolean(key, value).apply(); }
+	public static void putBoolean(Context context, String key, boolean value) { get(context).edit().putBoolean(key, value).commit(); }
 
 	public static String getString(Context context, String key, String defaultValue) { return get(context).getString(key, defaultValue); }
 
-	public static void putString(Context context, String key, String value) { get(context).edit().putString(key, value).apply(); }
+	public static void putString(Context context, String key, String value) { get(context).edit().putString(key, value).commit(); }
 
 	public static int getInteger(Context context, String key, int defaultValue) { return get(context).getInt(key, defaultValue); }
 
-	public static void putInteger(Context context, String key, int value) { get(context).edit().putInt(key, value).apply(); }
+	public static void putInteger(Context context, String key, int value) { get(context).edit().putInt(key, value).commit(); }
 
 	public static long getLong(Context context, String key, long defaultValue) { return get(context).getLong(key, defaultValue); }
 
-	public static void putLong(Context context, String key, long value) { get(context).edit().putLong(key, value).apply(); }
+	public static void putLong(Context context, String key, long value) { get(context).edit().putLong(key, value).commit(); }
 
 	public static Set<String> getStrings(Context context, String key, Set<String> defaultValue) { return get(context).getStringSet(key, defaultValue); }
 
 	public static void putStrings(Context context, String key, Collection<String> values) {
-		get(context).edit().putStringSet(key, new HashSet<String>(values)).apply();
+		get(context).edit().putStringSet(key, new HashSet<String>(values)).commit();
 	}
 
-	public static void removeKey(Context context, String key) { get(context).edit().remove(key).apply(); }
+	public static void removeKey(Context context, String key) { get(context).edit().remove(key).commit(); }
 
 	/**
 	 * From Android 10 on, a backups folder stored as a plain path (the form before 10) can't be
@@ -252,7 +253,7 @@ public class ApplicationPreferences {
 				Uri tree = Uri.parse(folder);
 				String folderIdentifier = DocumentsContract.getTreeDocumentId(tree);
 				Cursor cursor = resolver.query(DocumentsContract.buildChildDocumentsUriUsingTree(tree, folderIdentifier),
-						new String[] { DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME }, null, null, null);
+						new String[] { DocumentsContract.Document.COLUMN_DOCUMENT_ID, DocumentsContract.Document.COLUMN_DISPLAY_NAME }, (Bundle) null, null);
 				if (cursor != null) {
 					try {
 						while (cursor.moveToNext()) {

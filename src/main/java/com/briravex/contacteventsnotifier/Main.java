@@ -20,6 +20,7 @@ import com.briravex.dialogs.HtmlViewerDialog;
 import com.briravex.dialogs.ShowMessageDialog;
 import com.briravex.utilities.AdsUtilities;
 import com.briravex.utilities.EnhancedAlarmsReceiver;
+import com.briravex.utilities.EnhancedBroadcastReceiver;
 import com.briravex.utilities.EnhancedDatabase;
 import com.briravex.utilities.LogUtilities;
 import com.briravex.utilities.PackageManagerUtilities;
@@ -96,6 +97,10 @@ public class Main extends Application {
 		LogUtilities.show(this, String.format("Application started (version is %s, Android version is %d)", getString(R.string.app_version), Build.VERSION.SDK_INT));
 		initializeLog();
 		createNotificationsChannels();
+		new EnhancedBroadcastReceiver(this) {
+			@Override
+			public void onReceive(Context context, Intent intent) { onBackupRestored(); }
+		}.enable(new String[] { BackupAppDataAsyncTask.ACTION_BACKUP_RESTORED });
 	}
 
 	public void initializeLog() {

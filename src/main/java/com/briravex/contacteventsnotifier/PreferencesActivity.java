@@ -322,11 +322,11 @@ public class PreferencesActivity extends AppCompatActivity {
             // needed.
             boolean canAccessLocalBackups = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ||
                                             (PermissionUtilities.permissionGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE));
-            // From Q on, the folder entry is disabled here.
+            // From Q on, the folder is chosen with the system folder picker, which needs no permission.
             findPreference("local-backups-folder").setEnabled(
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) ?
                     (PermissionUtilities.permissionGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) :
-                    false
+                    true
             );
             // Backup needs a chosen folder. Restore also needs an existing last backup file.
             canAccessLocalBackups &= (ApplicationPreferences.getString(getActivity(), "local-backups-folder", ApplicationPreferences.LOCAL_BACKUPS_FOLDER_DEFAULT) != null);

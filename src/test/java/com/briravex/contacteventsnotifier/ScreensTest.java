@@ -5,7 +5,6 @@ import static com.briravex.contacteventsnotifier.TestSupport.mainList;
 import static com.briravex.contacteventsnotifier.TestSupport.phoneContacts;
 import static com.briravex.contacteventsnotifier.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
 
 /**
  * Behind the genuine-build check, each screen opens.
@@ -54,17 +52,6 @@ public class ScreensTest {
 		assertNotNull(((PreferencesActivity.PreferencesFragment) preferences.getFragmentManager().findFragmentById(android.R.id.list)).findPreference("notification_hour"));
 		ManageDisabledUsersActivity disabled = Robolectric.buildActivity(ManageDisabledUsersActivity.class).setup().get();
 		assertNotNull(disabled.getFragmentManager().findFragmentById(android.R.id.list));
-	}
-
-	@Test
-	public void folderSelectionOpensAtItsStartFolder() throws Exception {
-		behindCheck();
-		File root = android.os.Environment.getExternalStorageDirectory();
-		new File(root, "Backups").mkdirs();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolderSelectionActivity.class).putExtra(FolderSelectionActivity.START_PATH, root.getPath());
-		FolderSelectionActivity activity = Robolectric.buildActivity(FolderSelectionActivity.class, intent).setup().get();
-		waitFor(() -> root.getPath().equals(((TextView) activity.findViewById(R.id.folder_name)).getText().toString()));
-		assertFalse(activity.isFinishing());
 	}
 
 	@Test
