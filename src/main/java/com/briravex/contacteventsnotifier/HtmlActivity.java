@@ -143,10 +143,9 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
 		show(context, url, preferenceName, acceptTextResId, cancelTextResId, false);
 	}
 
-	/**
-	 * This overload does nothing.
-	 */
-	public static void show(Context context, String url, String preferenceName, String acceptText, String cancelText) {}
+	public static void show(Context context, String url, String preferenceName, String acceptText, String cancelText) {
+		show(context, url, preferenceName, acceptText, cancelText, false);
+	}
 
 	/**
 	 * Opens the URL with no preference name, so the buttons are hidden.

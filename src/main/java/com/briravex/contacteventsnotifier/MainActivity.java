@@ -759,7 +759,7 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 				dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Intent intent = new Intent();
+						Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
 						intent.setData(Uri.parse("package:" + getPackageName()));
 						startActivity(intent);
 						

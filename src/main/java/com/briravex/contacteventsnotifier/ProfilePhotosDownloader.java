@@ -7,6 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 
+import com.briravex.utilities.AsyncTaskUtilities;
 import com.briravex.utilities.LogUtilities;
 
 import java.io.BufferedReader;
@@ -223,12 +224,27 @@ public class ProfilePhotosDownloader extends AsyncTask<Void, Void, Void> {
 		return null;
     }
 	
+	/**
+	 * Starts one task per account and process; once it has ended, a later call hands the cached
+	 * photo on at once.
+	 */
 	public synchronized static void download(Context pContext, String pPhoneNumber, OnProfilePhotoLoadedListener pListener) {
+		String identifier = getIdentifier(pPhoneNumber);
+		if (identifier == null) return;
+		if (! iSessionDownloads.containsKey(identifier)) {
+			iSessionDownloads.put(identifier, true);
+			AsyncTaskUtilities.execute(new ProfilePhotosDownloader(pContext, identifier, pPhoneNumber, pListener));
+		} else if (iCache.containsKey(identifier) && (pListener != null)) {
+			pListener.onProfilePhotoLoadedListener(pPhoneNumber, iCache.get(identifier));
+		}
 	}
 	
 	public static Drawable get(Context pContext, String pPhoneNumber) {
+		String identifier = getIdentifier(pPhoneNumber);
+		if (identifier == null) return null;
 		synchronized (ProfilePhotosDownloader.class) {
+			if (iCache.containsKey(identifier)) return iCache.get(identifier);
 		}
-		return null;
+		return loadFromFile(pContext, identifier);
 	}
 }

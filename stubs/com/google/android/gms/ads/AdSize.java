@@ -4,7 +4,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
-	private final int iWidth, iHeight;
+	final int iWidth, iHeight;
 
 	private AdSize(int width, int height) {
 		iWidth = width;

@@ -9,7 +9,6 @@ import android.view.View;
 
 public class AdView extends View {
 	private AdListener iAdListener;
-	private String iAdUnitId;
 	private AdSize iAdSize;
 	private boolean iDestroyed = false;
 
@@ -17,7 +16,7 @@ public class AdView extends View {
 
 	public void setAdListener(AdListener listener) { iAdListener = listener; }
 
-	public void setAdUnitId(String adUnitId) { iAdUnitId = adUnitId; }
+	public void setAdUnitId(String adUnitId) {}
 
 	public void setAdSize(AdSize adSize) { iAdSize = adSize; }
 
@@ -28,6 +27,13 @@ public class AdView extends View {
 				if (!iDestroyed && (iAdListener != null)) iAdListener.onAdLoaded();
 			}
 		});
+	}
+
+	/** As wide as its parent lets it be, as high as its banner size. */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int height = (iAdSize == null) ? 0 : (int) (iAdSize.iHeight * getResources().getDisplayMetrics().density);
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), height);
 	}
 
 	public void pause() {}
