@@ -87,14 +87,15 @@ public class MainService extends Service {
 	}
 
 	/**
-	 * The next run is at the notification hour: tomorrow's once today's has been notified, soon
-	 * when today's passed unnotified, today's otherwise.
+	 * The next run is at the notification hour: tomorrow's once today's has been notified or while
+	 * the main screen shows the list (leaving it starts the service), soon when today's passed
+	 * unnotified, today's otherwise.
 	 */
 	private static void scheduleNextRun(Context context) {
 		EnhancedAlarmsReceiver.cancel(context, ACTION_NOTIFY_EVENTS);
 		long now = System.currentTimeMillis();
 		long time = SelectTimeDialog.getTimeFromString(ApplicationPreferences.getString(context, "notification_hour", ApplicationPreferences.NOTIFICATION_HOUR_DEFAULT), false);
-		if (notifiedToday(context)) time += DateUtils.DAY_IN_MILLIS;
+		if (notifiedToday(context) || MainActivity.isRunning()) time += DateUtils.DAY_IN_MILLIS;
 		else if (time <= now) time = now + MISSED_RUN_DELAY;
 		EnhancedAlarmsReceiver.scheduleAtTime(context, ACTION_NOTIFY_EVENTS, null, time);
 	}

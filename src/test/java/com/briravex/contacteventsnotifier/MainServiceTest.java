@@ -117,4 +117,16 @@ public class MainServiceTest {
 		idle();
 		assertEquals(MainService.class.getName(), shadowOf(iMain).getNextStartedService().getComponent().getClassName());
 	}
+
+	@Test
+	public void whileTheMainScreenShowsTheListNothingIsNotifiedUntilItIsLeft() throws Exception {
+		TestSupport.behindCheck();
+		ApplicationPreferences.putString(iMain, "notification_hour", "00:00");
+		org.robolectric.android.controller.ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(Arrays.asList(), run());
+		assertNear(SelectTimeDialog.getTimeFromString("00:00", false) + AlarmManager.INTERVAL_DAY, alarms().get(0));
+		screen.pause();
+		assertEquals(MainService.class.getName(), shadowOf(iMain).getNextStartedService().getComponent().getClassName());
+		assertEquals(Arrays.asList("Ann", "Bob", "Upcoming events"), run());
+	}
 }
