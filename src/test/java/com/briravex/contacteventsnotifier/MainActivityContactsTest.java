@@ -83,7 +83,7 @@ public class MainActivityContactsTest {
 		dave.add(Calendar.DAY_OF_MONTH, 40);
 		String month = new java.text.SimpleDateFormat("MMMM yyyy").format(dave.getTime());
 		assertEquals(Arrays.asList("Today", "Ann", "Tomorrow", "Zed", "Upcoming events", "Carl", month, "Dave", "No events", "Eve"), names(activity));
-		assertTrue(rows.get(1), rows.get(1).contains("Birthday") && rows.get(1).contains("36 years") && rows.get(1).contains("today"));
+		assertTrue(rows.get(1), rows.get(1).contains("Birthday") && rows.get(1).contains((new GregorianCalendar().get(Calendar.YEAR) - 1990) + " years") && rows.get(1).contains("today"));
 		assertTrue(rows.get(5), rows.get(5).contains("Anniversary") && rows.get(5).contains("3 days left"));
 		assertTrue(rows.get(3), rows.get(3).contains("Party") && rows.get(3).contains("1 day left"));
 	}

@@ -86,7 +86,7 @@ public class MainServiceTest {
 		Notification ann = shadowOf((NotificationManager) iMain.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().stream()
 				.filter(notification -> "Ann".equals(notification.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
 		assertEquals(Main.NOTIFICATION_EVENT_NOTIFICATION_CHANNEL, ann.getChannelId());
-		assertTrue(ann.extras.getString(Notification.EXTRA_TEXT).contains("36 years (today)"));
+		assertTrue(ann.extras.getString(Notification.EXTRA_TEXT).contains((new java.util.GregorianCalendar().get(java.util.Calendar.YEAR) - 1990) + " years (today)"));
 		assertEquals(1, alarms().size());
 		assertNear(SelectTimeDialog.getTimeFromString("00:00", false) + AlarmManager.INTERVAL_DAY, alarms().get(0));
 
