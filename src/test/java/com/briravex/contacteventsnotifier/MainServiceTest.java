@@ -129,4 +129,19 @@ public class MainServiceTest {
 		assertEquals(MainService.class.getName(), shadowOf(iMain).getNextStartedService().getComponent().getClassName());
 		assertEquals(Arrays.asList("Ann", "Bob", "Upcoming events"), run());
 	}
+
+	@Test
+	public void theAppsOwnContactsAreNotNotifiedAsTheEmptyAccount() throws Exception {
+		ApplicationPreferences.putString(iMain, "notification_hour", "00:00");
+		ApplicationContactsDriver.ApplicationContact zoe = new ApplicationContactsDriver.ApplicationContact(com.briravex.utilities.EnhancedDatabase.ROW_ID_ERROR, "Zoe");
+		java.util.Calendar today = new java.util.GregorianCalendar();
+		zoe.addEvent(new ApplicationContactsDriver.ApplicationEvent("Party", 0, today.get(java.util.Calendar.MONTH) + 1, today.get(java.util.Calendar.DAY_OF_MONTH)));
+		ApplicationContactsDriver.save(iMain, zoe);
+		ApplicationPreferences.putStrings(iMain, "not_notified_accounts", Arrays.asList("x@corp.com", "a@gmail.com"));
+		assertEquals(Arrays.asList("Upcoming events", "Zoe"), run());
+		ApplicationPreferences.putStrings(iMain, "not_notified_accounts", Arrays.asList("x@corp.com", "a@gmail.com", ""));
+		ApplicationPreferences.removeKey(iMain, "last-events-notification-day");
+		MainService.hideNotification(iMain);
+		assertEquals(Arrays.asList(), run());
+	}
 }
