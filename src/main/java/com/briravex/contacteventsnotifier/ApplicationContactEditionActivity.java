@@ -65,6 +65,7 @@ public class ApplicationContactEditionActivity extends AppCompatActivity impleme
 		findViewById(R.id.add_event).setOnClickListener(this);
 		findViewById(R.id.save).setOnClickListener(this);
 		showEvents();
+		updateSaveButton();
 		setTitle(R.string.app_contacts);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		StatusBarUtilities.setColor(this, ColorUtilities.getColorFromResource(this, R.color.orange));
@@ -98,7 +99,6 @@ public class ApplicationContactEditionActivity extends AppCompatActivity impleme
 	private void showEvents() {
 		iEventsAdapter.clear();
 		for (int i = 0; i < iContact.eventsCount(); i++) iEventsAdapter.add(iContact.getEvent(i));
-		findViewById(R.id.save).setEnabled(!iNameView.getText().toString().trim().isEmpty());
 	}
 
 	/**
@@ -152,6 +152,13 @@ public class ApplicationContactEditionActivity extends AppCompatActivity impleme
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
+		updateSaveButton();
+	}
+
+	/**
+	 * A contact can't be saved without a name.
+	 */
+	private void updateSaveButton() {
 		findViewById(R.id.save).setEnabled(!iNameView.getText().toString().trim().isEmpty());
 	}
 

@@ -82,6 +82,10 @@ public class MainService extends Service {
 		return String.format("%d-%d-%d", parts[0], parts[1], parts[2]);
 	}
 
+	private static long getNotificationTimeToday(Context context) {
+		return SelectTimeDialog.getTimeFromString(ApplicationPreferences.getString(context, "notification_hour", ApplicationPreferences.NOTIFICATION_HOUR_DEFAULT), false);
+	}
+
 	private static boolean notifiedToday(Context context) {
 		return getToday().equals(ApplicationPreferences.getString(context, LAST_NOTIFICATION_DAY_KEY, null));
 	}
@@ -94,7 +98,7 @@ public class MainService extends Service {
 	private static void scheduleNextRun(Context context) {
 		EnhancedAlarmsReceiver.cancel(context, ACTION_NOTIFY_EVENTS);
 		long now = System.currentTimeMillis();
-		long time = SelectTimeDialog.getTimeFromString(ApplicationPreferences.getString(context, "notification_hour", ApplicationPreferences.NOTIFICATION_HOUR_DEFAULT), false);
+		long time = getNotificationTimeToday(context);
 		if (notifiedToday(context) || MainActivity.isRunning()) time += DateUtils.DAY_IN_MILLIS;
 		else if (time <= now) time = now + MISSED_RUN_DELAY;
 		EnhancedAlarmsReceiver.scheduleAtTime(context, ACTION_NOTIFY_EVENTS, null, time);
@@ -157,8 +161,7 @@ public class MainService extends Service {
 	private class NotifyEventsTask extends AsyncTask<Void, Void, List<Object[]>> {
 		@Override
 		protected List<Object[]> doInBackground(Void... none) {
-			long hour = SelectTimeDialog.getTimeFromString(ApplicationPreferences.getString(MainService.this, "notification_hour", ApplicationPreferences.NOTIFICATION_HOUR_DEFAULT), false);
-			if (notifiedToday(MainService.this) || (System.currentTimeMillis() < hour) || MainActivity.isRunning()) return null;
+			if (notifiedToday(MainService.this) || (System.currentTimeMillis() < getNotificationTimeToday(MainService.this)) || MainActivity.isRunning()) return null;
 			return getUpcomingEvents(MainService.this);
 		}
 

@@ -4,15 +4,14 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
-	final int iWidth, iHeight;
+	final int iHeight;
 
-	private AdSize(int width, int height) {
-		iWidth = width;
+	private AdSize(int height) {
 		iHeight = height;
 	}
 
-	/** An anchored banner as wide as asked, 50 dp high. */
+	/** An anchored banner 50 dp high; the AdView takes the width its parent gives. */
 	public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int width) {
-		return new AdSize(width, 50);
+		return new AdSize(50);
 	}
 }
