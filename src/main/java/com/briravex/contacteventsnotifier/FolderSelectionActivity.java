@@ -181,8 +181,8 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 	/**
 	 * Rebuilds the path from the parts that match iPattern, stopping at the first part that fails
 	 * and showing the error toast. Empty parts, such as the one before a leading slash, are
-	 * skipped without checking. With no pattern, or an empty input, the input is returned
-	 * unchanged.
+	 * kept without checking, so an absolute path stays absolute. With no pattern, or an empty
+	 * input, the input is returned unchanged.
 	 */
 	private String testPathnameRegExp(String aPathname) {
 		if (iPattern == null) return aPathname;
@@ -195,7 +195,7 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 				Toast.makeText(this, getIntent().getStringExtra(FOLDER_NAME_ERROR_MESSAGE), Toast.LENGTH_LONG).show();
 				break;
 			} else {
-				if (lResult.length() != 0) lResult.append("/");
+				if (i != 0) lResult.append("/");
 				lResult.append(lFolders[i]);
 			}
 		}
@@ -228,9 +228,9 @@ public class FolderSelectionActivity extends AppCompatActivity implements Adapte
 		// An "up" entry that leaves every root either closes the activity, when there is one root,
 		// or goes back to the root list.
 		if (((Integer) iCurrentFolderEntries.get(position).get(ITEM_IMAGE)).intValue() == R.drawable.ic_file_type_is_folder_up) {
-			// Going up pops the stack top when it equals the target path, and at least one other
-			// entry stays.
-			if ((iVisitedFolders.size() >= 2) && iVisitedFolders.get(iVisitedFolders.size() - 1).equals(aPathname)) iVisitedFolders.remove(iVisitedFolders.size() - 1);
+			// Going up pops the stack top, the current folder, when the entry below it is the target
+			// path, so the parent isn't pushed again.
+			if ((iVisitedFolders.size() >= 2) && iVisitedFolders.get(iVisitedFolders.size() - 2).equals(aPathname)) iVisitedFolders.remove(iVisitedFolders.size() - 1);
 			boolean lIsInsideRootFolders = false;
 			for (String aRootFolder : iRootFolders) if (aPathname.startsWith(aRootFolder)) { lIsInsideRootFolders = true; break; }
 			if (! lIsInsideRootFolders) {

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -46,16 +47,18 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
 			}
 
 			@Override
-			public void onPageCommitVisible (WebView view, String url) {
+			public void onPageCommitVisible (final WebView view, String url) {
 				// On API 33 and up, dark theme is handled by algorithmic darkening. Older versions
-				// set the body text colour through a javascript: URL instead, turning JavaScript
-				// on only for that call and then restoring its previous setting.
+				// set the body text colour through a script instead, turning JavaScript on only
+				// for that call and restoring its previous setting once the call has run.
 				if (Build.VERSION.SDK_INT >= 33) view.getSettings().setAlgorithmicDarkeningAllowed(ThemeUtilities.isDarkThemeActive(getBaseContext()));
 				else {
-					boolean lJavaScriptEnabled = view.getSettings().getJavaScriptEnabled();
+					final boolean lJavaScriptEnabled = view.getSettings().getJavaScriptEnabled();
 					view.getSettings().setJavaScriptEnabled(true);
-					view.loadUrl(String.format("javascript:document.body.style.setProperty(\"color\", \"%s\");", ThemeUtilities.isDarkThemeActive(getBaseContext()) ? "white" : "black"));
-					view.getSettings().setJavaScriptEnabled(lJavaScriptEnabled);
+					view.evaluateJavascript(String.format("document.body.style.setProperty(\"color\", \"%s\");", ThemeUtilities.isDarkThemeActive(getBaseContext()) ? "white" : "black"), new ValueCallback<String>() {
+						@Override
+						public void onReceiveValue(String value) { view.getSettings().setJavaScriptEnabled(lJavaScriptEnabled); }
+					});
 				}
 			}
 		});

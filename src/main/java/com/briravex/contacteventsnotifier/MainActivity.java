@@ -12,6 +12,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -532,7 +534,7 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 				if (lhsName == null) {
 					return ((ContactListItem) rhs).iContact.getName() == null ? 0 : 1;
 				} else {
-					return lhsName.compareToIgnoreCase(((ContactListItem) rhs).iContact.getName());
+					return ((ContactListItem) rhs).iContact.getName() == null ? -1 : lhsName.compareToIgnoreCase(((ContactListItem) rhs).iContact.getName());
 				}
 			}
 		}
@@ -554,7 +556,8 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 	}
 
 	private class ContactsDatabaseObserver extends ContentObserver {
-		public ContactsDatabaseObserver() { super(null); }
+		// Changes are delivered on the main thread, where the loader must start
+		public ContactsDatabaseObserver() { super(new Handler(Looper.getMainLooper())); }
 		
 		@Override
 		public void onChange(boolean selfChange) {

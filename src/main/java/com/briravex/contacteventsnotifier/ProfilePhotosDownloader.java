@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,7 +40,7 @@ public class ProfilePhotosDownloader extends AsyncTask<Void, Void, Void> {
 	private static final int PREFERRED_PHOTOS_RESOLUTION = 100;
 	private static final int DEFAULT_PHOTOS_RESOLUTION = 64;
 
-	private static Map<String, Drawable> iCache = new HashMap<String, Drawable>();
+	private static Map<String, Drawable> iCache = Collections.synchronizedMap(new HashMap<String, Drawable>());
 	private static Map<String, Boolean> iSessionDownloads = new HashMap<String, Boolean>();
 	
 	private final Context iContext;
@@ -191,9 +192,8 @@ public class ProfilePhotosDownloader extends AsyncTask<Void, Void, Void> {
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 			    Bitmap photoBitmap = BitmapFactory.decodeFile(photoFile.getPath(), options);
-				// A decode that returns null still yields a BitmapDrawable here; the fallback only
-				// runs when an exception is thrown.
-				return new BitmapDrawable(pContext.getResources(), photoBitmap);
+				// A decode that returns null, or throws, falls back to the generic decoder.
+				return (photoBitmap != null) ? new BitmapDrawable(pContext.getResources(), photoBitmap) : Drawable.createFromPath(photoFile.getPath());
 			} catch (Exception e) {
 				try {
 					LogUtilities.show(ProfilePhotosDownloader.class, e);

@@ -70,9 +70,10 @@ public class RegistrationDialog extends AlertDialog implements TextWatcher, OnIt
 
 	@Override
 	public void dismiss() {
-		// The finally clause makes sure the dialog is dismissed even if hiding the keyboard
-		// throws, e.g. when nothing has focus.
+		// The catch and finally clauses make sure the dialog is dismissed, without an error, even
+		// if hiding the keyboard throws, e.g. when nothing has focus.
 		try { ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0); }
+		catch (Exception e) { LogUtilities.show(this, e); }
 		finally { super.dismiss(); }
 	}
 

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -54,13 +55,15 @@ public class HtmlViewerDialog extends AlertDialog {
 				return(true);
 	    	}
 	    	@Override
-	    	public void onPageCommitVisible(WebView view, String url) {
+	    	public void onPageCommitVisible(final WebView view, String url) {
 	    		// JavaScript is switched on only for this one injected call that sets the text
-	    		// colour for the theme, and then put back to its previous state.
-	    		boolean enabled = view.getSettings().getJavaScriptEnabled();
+	    		// colour for the theme, and put back to its previous state once the call has run.
+	    		final boolean enabled = view.getSettings().getJavaScriptEnabled();
 	    		view.getSettings().setJavaScriptEnabled(true);
-	    		view.loadUrl(String.format("javascript:document.body.style.setProperty(\"color\", \"%s\");", ThemeUtilities.isDarkThemeActive(getContext()) ? "white" : "black"));
-	    		view.getSettings().setJavaScriptEnabled(enabled);
+	    		view.evaluateJavascript(String.format("document.body.style.setProperty(\"color\", \"%s\");", ThemeUtilities.isDarkThemeActive(getContext()) ? "white" : "black"), new ValueCallback<String>() {
+	    			@Override
+	    			public void onReceiveValue(String value) { view.getSettings().setJavaScriptEnabled(enabled); }
+	    		});
 	    	}
 	    });
 		setView(view);

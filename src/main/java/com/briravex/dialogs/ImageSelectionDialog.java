@@ -184,13 +184,16 @@ public class ImageSelectionDialog implements android.content.DialogInterface.OnC
                 switch (requestCode) {
                 case PICK_FROM_CAMERA:
                 	// Only the small bitmap in the "data" extra is used; it is saved to a file and
-                	// then cropped.
+                	// then cropped. Without a bitmap, or when it can't be saved, the selection is
+                	// cancelled.
                 	Object object = data.getExtras().get("data"); 
                     if ((object != null) && (object instanceof Bitmap)) {
                     	if (BitmapUtilities.save((Bitmap) object, iCaptureFile = createTempFile(true))) {
                     		doCrop(Uri.fromFile(iCaptureFile));
+                    		return(true);
                     	}
                     }
+                    executeCallback(false);
                     // true means the request code belonged to this dialog and was handled.
                     return(true);
                 case PICK_FROM_FILE:
@@ -210,6 +213,6 @@ public class ImageSelectionDialog implements android.content.DialogInterface.OnC
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		if ((requestCode == REQUEST_CAMERA_PERMISSION) && PermissionUtilities.permissionsGranted(permissions, grantResults)) {
 			launchCameraApp();
-		}
+		} else if (requestCode == REQUEST_CAMERA_PERMISSION) executeCallback(false);
 	}
 }

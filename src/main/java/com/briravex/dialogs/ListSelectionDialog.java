@@ -117,6 +117,7 @@ public class ListSelectionDialog extends AlertDialog {
 				onClick(button);
 			} else {
 				getItem((Integer) button.getTag()).setChecked(isChecked);
+				onSelectionChange();
 			}
 		}
 

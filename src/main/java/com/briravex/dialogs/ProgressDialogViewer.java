@@ -19,8 +19,9 @@ public class ProgressDialogViewer {
 			if ((activity != null) && !activity.isFinishing()) {
 				try {
 					// A second show while a dialog is up only updates the message; the cancelable
-					// flag of the first call stays.
-					if (iDialog == null) {
+					// flag of the first call stays. A dialog closed by the user, or left by a
+					// destroyed screen, is replaced.
+					if ((iDialog == null) || (! iDialog.isShowing()) || iOwner.isDestroyed()) {
 						iDialog = new ProgressDialog(activity);
 						iDialog.setIndeterminate(true);
 						iDialog.setMessage(message);

@@ -139,6 +139,7 @@ public class AdsUtilities {
 
 					@Override
 					public void onAdFailedToShowFullScreenContent(AdError adError) {
+						if (iOnInterstitialDismissed != null) iOnInterstitialDismissed.onAdClosed();
 						if (iFullScreenContentCallback != null) iFullScreenContentCallback.onAdFailedToShowFullScreenContent(adError);
 					}
 
@@ -157,6 +158,7 @@ public class AdsUtilities {
 
 			@Override
 			public void onAdFailedToLoad(LoadAdError loadAdError) {
+				iLoading = false;
 			}
 		}
 	}

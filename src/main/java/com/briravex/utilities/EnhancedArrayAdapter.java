@@ -194,7 +194,8 @@ public class EnhancedArrayAdapter extends ArrayAdapter<EnhancedListItem> impleme
 			Collections.sort(this.iAllItems, comparator);
 			Collections.sort(this.iVisibleItems, comparator);
 		}
-		if (this.iNotifyOnChange) super.notifyDataSetChanged();
+		// The section starts are rebuilt from the sorted items.
+		if (this.iNotifyOnChange) notifyDataSetChanged();
 	}
 	
 	public void reload(List<? extends EnhancedListItem> items) {
@@ -240,7 +241,7 @@ public class EnhancedArrayAdapter extends ArrayAdapter<EnhancedListItem> impleme
 	}
 	
 	@Override
-	public int getViewTypeCount() { return(this.iLayoutViews == null ? 1 : this.iLayoutViews.length); }
+	public int getViewTypeCount() { return(this.iLayoutViews == null ? ((this.iIndexLayout == 0) ? 1 : 2) : this.iLayoutViews.length); }
 	
 	@Override
 	public int getItemViewType(int position) {
@@ -249,7 +250,7 @@ public class EnhancedArrayAdapter extends ArrayAdapter<EnhancedListItem> impleme
 			for (int i=0;i < this.iLayoutViews.length;i++) {
 				if (this.iLayoutViews[i] == layout) return(i);
 			}
-		}
+		} else if ((this.iIndexLayout != 0) && (getItem(position).getLayout() == this.iIndexLayout)) return(1);
 		return(0);
 	}
 	

@@ -297,7 +297,6 @@ public abstract class EnhancedDatabase {
 	 */
 	private void _callObservers () {
 		synchronized (iObservers) {
-			iDatabaseUpdated = false;
 			for (int i=iObservers.size()-1; i>=0 ; i--) {
 				DatabaseChangedListenerData data = iObservers.get(i);
 				if (data.database.getClass().equals(getClass()) && (data.database != this)) data.observer.onDatabaseChangedListener();
@@ -307,9 +306,11 @@ public abstract class EnhancedDatabase {
 	
 	/**
 	 * Posting the same Runnable again while one is pending can deliver more than one notice for a
-	 * burst of changes.
+	 * burst of changes. The flag is cleared here, under the writer's lock, so changes made after
+	 * the post still reach the next commit.
 	 */
 	private void callObservers () {
+		iDatabaseUpdated = false;
 		iHandler.post(iDatabaseNotifier);
 	}
 	

@@ -161,12 +161,11 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
 	}
 
 	/**
-	 * Must stay below getViewTypeCount (1), so this layout id can break recycling in an
-	 * AdapterView.
+	 * Must stay below getViewTypeCount (1), so every row has type 0.
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		return android.R.layout.simple_spinner_item;
+		return 0;
 	}
 
 	@Override

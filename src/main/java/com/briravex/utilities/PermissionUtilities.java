@@ -29,6 +29,8 @@ public class PermissionUtilities {
 	
 	public static boolean permissionsGranted(String[] permissionsRequired, String[] permissionsAlreadyRequested, int[] permissionsGrantedResults){
 		if (Build.VERSION.SDK_INT >= 23){
+			// An interrupted request gives empty or uneven results, which grant nothing
+			if ((permissionsRequired == null) || (permissionsGrantedResults == null) || (permissionsRequired.length == 0) || (permissionsRequired.length != permissionsGrantedResults.length)) return false;
 			if ((permissionsAlreadyRequested != null) && (permissionsAlreadyRequested.length != 0) &&
 					(permissionsRequired != null) && (permissionsGrantedResults != null) && (permissionsRequired.length == permissionsGrantedResults.length)) {
 				for (int i=0; i<permissionsRequired.length; i++){  
@@ -51,6 +53,8 @@ public class PermissionUtilities {
 	
 	public static boolean permissionsGranted(String[] permissionsRequired, int[] permissionsGrantedResults){
 		if (Build.VERSION.SDK_INT >= 23){
+			// An interrupted request gives empty or uneven results, which grant nothing
+			if ((permissionsRequired == null) || (permissionsGrantedResults == null) || (permissionsRequired.length == 0) || (permissionsRequired.length != permissionsGrantedResults.length)) return false;
 			if ((permissionsRequired != null) && (permissionsGrantedResults != null) && (permissionsRequired.length == permissionsGrantedResults.length)) {
 				for (int i = 0; i < permissionsRequired.length; i++){
 					if (permissionsGrantedResults[i] != PackageManager.PERMISSION_GRANTED) {

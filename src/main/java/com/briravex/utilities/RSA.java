@@ -53,7 +53,10 @@ public class RSA {
 	}
 
 	public static PublicKey readKeyFromFile(InputStream fileInputStream) throws IOException{
-		ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fileInputStream));
+		ObjectInputStream ois;
+		// A stream without a valid header is closed here, as the finally below isn't reached
+		try { ois = new ObjectInputStream(new BufferedInputStream(fileInputStream)); }
+		catch (IOException e) { fileInputStream.close(); throw e; }
 		try{
 			BigInteger modulus = (BigInteger)ois.readObject();
 			BigInteger exponent = (BigInteger)ois.readObject();

@@ -13,6 +13,7 @@ import java.util.List;
 
 public class ShellFile {
 	private static final String MD5SUM_COMMAND = "md5sum";
+	private static final int MAXIMUM_LINKS_FOLLOWED = 40;
 	
 	private static ShellFileCommonOperations iShellFileCommonOperations = null;
 	
@@ -20,9 +21,9 @@ public class ShellFile {
 	private String iInfo;
 	
 	private static synchronized ShellFileCommonOperations getShellFileCommonOperationsObject(ShellProcessExecutor shell) {
-		// Created once with the first shell passed in; later shells reuse the format probed on
-		// that first one.
-		if (iShellFileCommonOperations == null) iShellFileCommonOperations = new ShellFileCommonOperations(shell);
+		// Created with the first shell passed in; later shells reuse the format probed on that one,
+		// and a probe that failed is tried again with the next shell.
+		if ((iShellFileCommonOperations == null) || (! iShellFileCommonOperations.isAvailable())) iShellFileCommonOperations = new ShellFileCommonOperations(shell);
 		return iShellFileCommonOperations;
 	}
 
@@ -215,16 +216,17 @@ public class ShellFile {
 					String pathname;
 					String parent = getParentPath();
 					// Follows a chain of links until a non-link is reached; each hop resolves
-					// relative targets against the folder of the previous link. A link loop never
-					// ends this loop.
+					// relative targets against the folder of the previous link. Like the kernel, it
+					// gives up after MAXIMUM_LINKS_FOLLOWED hops, so a link loop ends with null.
+					int hops = 0;
 					do {
 						pathname = common.getReferencedPathname(parent, info);
 						if (pathname == null) return null;
 						info = ShellFileCommonOperations.getFileInfo(shell, pathname);
 						if (info == null) return null;
 						parent = getParentPath(pathname);
-					} while (ShellFileCommonOperations.isSoftLink(info));
-					return pathname;
+					} while (ShellFileCommonOperations.isSoftLink(info) && (++hops < MAXIMUM_LINKS_FOLLOWED));
+					return (ShellFileCommonOperations.isSoftLink(info) ? null : pathname);
 				}
 			} else return getPath();
 		}
@@ -348,8 +350,10 @@ public class ShellFile {
 				if (!isSoftLink(info)) {
 					// Splitting with a limit keeps the filename as one last field even when it
 					// contains spaces; the limit differs because folder and file lines have
-					// different field counts.
+					// different field counts. A shorter line, such as the "total" header, names
+					// no child.
 					fields = info.split(LS_SEPARATORS_REGEXP, isDirectory(info) ? iFolderInfoLength : iFileInfoLength);
+					if (fields.length < (isDirectory(info) ? iFolderInfoLength : iFileInfoLength)) return null;
 					return (iFilenameIncludesPathname ? fields[fields.length - 1] : String.format("%s/%s", parent, fields[fields.length - 1]));
 				} else {
 					// A link line is split with the folder field count so the last field keeps the

@@ -420,13 +420,11 @@ public class ShellProcess {
     					}
     				} else {
     	      			LogUtilities.show(this,"Can't execute commands due to the connection isn't opened");
-    	      			// In this branch and the exception branch the result is true even though
-    	      			// nothing ran; callers cannot tell these cases from success by the return
-    	      			// value alone.
-    	      			ret = true;
+    	      			// In this branch and the exception branch nothing ran, so the result is false.
+    	      			ret = false;
     				}
     			} catch (Exception e) {
-    				ret = true;
+    				ret = false;
     				LogUtilities.show(this, e);
     			} finally {
     				unsetLock();

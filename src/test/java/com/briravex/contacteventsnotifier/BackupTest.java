@@ -139,15 +139,25 @@ public class BackupTest {
 
 	@Test
 	public void theFolderSelectionListsCreatesAndReturnsFolders() throws Exception {
-		// The activity works with paths relative to the root folder, Android's working directory; the
-		// test's working directory stands in for it.
-		File root = new File("target/volume-" + System.nanoTime());
+		File root = new File("target/volume-" + System.nanoTime()).getAbsoluteFile();
 		new File(root, "Backups").mkdirs();
 		new File(root, "Music").mkdirs();
 		Intent intent = new Intent(iMain, FolderSelectionActivity.class).putExtra(FolderSelectionActivity.START_PATH, root.getPath())
 				.putStringArrayListExtra(FolderSelectionActivity.ROOT_FOLDERS, new java.util.ArrayList<>(Collections.singletonList(root.getPath())))
 				.putExtra(FolderSelectionActivity.FOLDER_NAME_REGEXP, "^[a-zA-Z0-9_\\-\\. ]+$")
 				.putExtra(FolderSelectionActivity.FOLDER_NAME_ERROR_MESSAGE, "Bad name");
+		// Into Backups and up again: Back then leaves, as the start folder is the only one visited
+		FolderSelectionActivity browsing = Robolectric.buildActivity(FolderSelectionActivity.class, intent).setup().get();
+		android.widget.ListView entries = browsing.findViewById(R.id.list);
+		TextView folder = browsing.findViewById(R.id.folder_name);
+		waitFor(() -> entries.getAdapter().getCount() == 2);
+		entries.performItemClick(null, 0, 0);
+		waitFor(() -> folder.getText().toString().equals(new File(root, "Backups").getPath()));
+		entries.performItemClick(null, 0, 0);
+		waitFor(() -> folder.getText().toString().equals(root.getPath()));
+		browsing.onBackPressed();
+		assertTrue(browsing.isFinishing());
+
 		FolderSelectionActivity activity = Robolectric.buildActivity(FolderSelectionActivity.class, intent).setup().get();
 		android.widget.ListView list = activity.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 2);
@@ -168,6 +178,6 @@ public class BackupTest {
 		waitFor(() -> created.getPath().equals(((TextView) activity.findViewById(R.id.folder_name)).getText().toString()));
 		shadowOf(activity).clickMenuItem(R.id.save);
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertEquals("/" + created.getPath(), shadowOf(activity).getResultIntent().getStringExtra(FolderSelectionActivity.SELECTED_PATH));
+		assertEquals(created.getPath(), shadowOf(activity).getResultIntent().getStringExtra(FolderSelectionActivity.SELECTED_PATH));
 	}
 }

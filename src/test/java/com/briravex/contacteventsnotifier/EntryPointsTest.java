@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -68,6 +69,11 @@ public class EntryPointsTest {
 		AdsUtilities.showCookiesConsentDialogIfNeeded(start());
 		idle();
 		MainActivity activity = start();
+		// An interstitial that found no ad asks again on a refresh (the store answers later, from the looper)
+		AdsUtilities.AdInterstitial interstitial = AdsUtilities.loadInterstitialAd(activity);
+		idle();
+		AdsUtilities.refreshInterstitialAd(interstitial);
+		assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
 		ApplicationPreferences.putLong(main, "last-license-verification-time", 0);
 		activity.findViewById(R.id.buy_pro_version).performClick();
 		waitFor(() -> ApplicationPreferences.getLong(main, "last-license-verification-time", 0) != 0);
@@ -87,6 +93,8 @@ public class EntryPointsTest {
 	@Test
 	public void aRegistrationKeyIsStoredAndRefused() throws Exception {
 		Main main = behindCheck();
+		// Used by touch, as on a phone
+		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		shadowOf(AccountManager.get(main)).addAccount(new Account("ann@gmail.com", "com.google"));
 		PreferencesActivity.PreferencesFragment fragment = (PreferencesActivity.PreferencesFragment) Robolectric.buildActivity(PreferencesActivity.class).setup().get()
 				.getFragmentManager().findFragmentById(android.R.id.list);
@@ -101,6 +109,10 @@ public class EntryPointsTest {
 		assertEquals("ABCDEF", ApplicationPreferences.getString(main, "pro-key", null));
 		assertEquals("ann@gmail.com", ApplicationPreferences.getString(main, "pro-account", null));
 		assertFalse(main.canUseProFeatures());
+		// Closed while none of its fields has the focus
+		dialog.getCurrentFocus().clearFocus();
+		dialog.dismiss();
+		assertFalse(dialog.isShowing());
 	}
 
 	private static boolean answer(Main main, int button) throws Exception {

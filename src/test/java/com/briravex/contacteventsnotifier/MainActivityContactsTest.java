@@ -72,7 +72,7 @@ public class MainActivityContactsTest {
 	}
 
 	private static List<String> names(MainActivity activity) {
-		return rows(mainList(activity)).stream().map(row -> row.split(" \\| ")[0]).collect(java.util.stream.Collectors.toList());
+		return rows(mainList(activity)).stream().map(row -> row.split(" \\| ", -1)[0]).collect(java.util.stream.Collectors.toList());
 	}
 
 	@Test
@@ -106,6 +106,19 @@ public class MainActivityContactsTest {
 		search.setQuery("DA", false);
 		assertEquals(Arrays.asList("Dave"), names(activity).subList(1, 2));
 		assertEquals(2, names(activity).size());
+	}
+
+	@Test
+	public void aChangeReportedByThePhoneReloadsTheListWithNamelessContactsLast() throws Exception {
+		MainActivity activity = start();
+		iPhone.addContact(null, "a@gmail.com");
+		iPhone.addContact("Fay", "a@gmail.com");
+		// The contacts provider reports its changes from a thread of its own
+		Thread change = new Thread(() -> activity.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null));
+		change.start();
+		change.join();
+		waitFor(() -> names(activity).contains("Fay"));
+		assertEquals(Arrays.asList("No events", "Eve", "Fay", ""), names(activity).subList(8, 12));
 	}
 
 	/**

@@ -5,7 +5,9 @@ import static com.briravex.contacteventsnotifier.TestSupport.behindCheck;
 import static com.briravex.contacteventsnotifier.TestSupport.idle;
 import static com.briravex.contacteventsnotifier.TestSupport.phoneContacts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.preference.Preference;
@@ -99,6 +101,12 @@ public class PreferencesTest {
 		ListView accounts = dialog.findViewById(R.id.list);
 		assertEquals(2, accounts.getAdapter().getCount());
 		accounts.getAdapter().getView(0, null, accounts).performClick();
+		// Its own box, tapped off and on: nothing chosen can't be accepted
+		android.widget.CheckBox box = accounts.getAdapter().getView(0, null, accounts).findViewById(R.id.check);
+		box.performClick();
+		assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+		box.performClick();
+		assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 		accept(dialog);
 		assertEquals(Collections.singleton("a@gmail.com"), ApplicationPreferences.getStrings(main, "not_notified_accounts", null));
 		assertEquals("Not notified: a@gmail.com", summary(fragment, "not_notified_accounts"));

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -16,11 +18,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.briravex.dialogs.ProgressDialogViewer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 
@@ -61,5 +67,22 @@ public class ScreensTest {
 		HtmlActivity activity = Robolectric.buildActivity(HtmlActivity.class, intent).setup().get();
 		assertEquals("file:///android_asset/changelog.html", ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract((WebView) activity.findViewById(R.id.web_view))).getLastLoadedUrl());
 		assertEquals(View.GONE, activity.findViewById(R.id.buttons).getVisibility());
+	}
+
+	@Test
+	public void theProgressShowsAgainOnceItsDialogOrScreenIsGone() throws Exception {
+		behindCheck();
+		ProgressDialogViewer.show(Robolectric.buildActivity(Activity.class).setup().get(), true);
+		Dialog cancelled = ShadowDialog.getLatestDialog();
+		cancelled.cancel();
+		ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+		ProgressDialogViewer.show(second.get());
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertTrue(shown != cancelled && shown.isShowing());
+		// Its screen leaves while loading, and the next screen loads
+		second.get().finish();
+		second.pause().stop().destroy();
+		ProgressDialogViewer.show(Robolectric.buildActivity(Activity.class).setup().get());
+		assertTrue(ShadowDialog.getLatestDialog() != shown && ShadowDialog.getLatestDialog().isShowing());
 	}
 }
