@@ -211,8 +211,8 @@ public class ImageSelectionDialog implements android.content.DialogInterface.OnC
     }
 
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		if ((requestCode == REQUEST_CAMERA_PERMISSION) && PermissionUtilities.permissionsGranted(permissions, grantResults)) {
-			launchCameraApp();
-		} else if (requestCode == REQUEST_CAMERA_PERMISSION) executeCallback(false);
+		if (requestCode == REQUEST_CAMERA_PERMISSION) {
+			if (PermissionUtilities.permissionsGranted(permissions, grantResults)) launchCameraApp(); else executeCallback(false);
+		}
 	}
 }

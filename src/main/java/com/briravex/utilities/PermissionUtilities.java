@@ -27,12 +27,17 @@ public class PermissionUtilities {
 		return requestPermissions(application, new String[]{ permission }, requestCode);
 	}
 	
+	/**
+	 * An interrupted request gives empty or uneven results, which grant nothing.
+	 */
+	private static boolean isCompleteAnswer(String[] permissionsRequired, int[] permissionsGrantedResults){
+		return (permissionsRequired != null) && (permissionsGrantedResults != null) && (permissionsRequired.length != 0) && (permissionsRequired.length == permissionsGrantedResults.length);
+	}
+
 	public static boolean permissionsGranted(String[] permissionsRequired, String[] permissionsAlreadyRequested, int[] permissionsGrantedResults){
 		if (Build.VERSION.SDK_INT >= 23){
-			// An interrupted request gives empty or uneven results, which grant nothing
-			if ((permissionsRequired == null) || (permissionsGrantedResults == null) || (permissionsRequired.length == 0) || (permissionsRequired.length != permissionsGrantedResults.length)) return false;
-			if ((permissionsAlreadyRequested != null) && (permissionsAlreadyRequested.length != 0) &&
-					(permissionsRequired != null) && (permissionsGrantedResults != null) && (permissionsRequired.length == permissionsGrantedResults.length)) {
+			if (! isCompleteAnswer(permissionsRequired, permissionsGrantedResults)) return false;
+			if ((permissionsAlreadyRequested != null) && (permissionsAlreadyRequested.length != 0)) {
 				for (int i=0; i<permissionsRequired.length; i++){  
 					if (permissionsGrantedResults[i] != PackageManager.PERMISSION_GRANTED) {
 						boolean requested = false;
@@ -53,16 +58,14 @@ public class PermissionUtilities {
 	
 	public static boolean permissionsGranted(String[] permissionsRequired, int[] permissionsGrantedResults){
 		if (Build.VERSION.SDK_INT >= 23){
-			// An interrupted request gives empty or uneven results, which grant nothing
-			if ((permissionsRequired == null) || (permissionsGrantedResults == null) || (permissionsRequired.length == 0) || (permissionsRequired.length != permissionsGrantedResults.length)) return false;
-			if ((permissionsRequired != null) && (permissionsGrantedResults != null) && (permissionsRequired.length == permissionsGrantedResults.length)) {
+			if (isCompleteAnswer(permissionsRequired, permissionsGrantedResults)) {
 				for (int i = 0; i < permissionsRequired.length; i++){
 					if (permissionsGrantedResults[i] != PackageManager.PERMISSION_GRANTED) {
 						LogUtilities.show(PermissionUtilities.class, String.format("%s required permission hasn't been granted", permissionsRequired[i]));
 						return false;
 					}
 				}
-			}
+			} else return false;
 			LogUtilities.show(PermissionUtilities.class, "All required permissions has been granted"); 
 		}
 		return true;

@@ -352,8 +352,9 @@ public class ShellFile {
 					// contains spaces; the limit differs because folder and file lines have
 					// different field counts. A shorter line, such as the "total" header, names
 					// no child.
-					fields = info.split(LS_SEPARATORS_REGEXP, isDirectory(info) ? iFolderInfoLength : iFileInfoLength);
-					if (fields.length < (isDirectory(info) ? iFolderInfoLength : iFileInfoLength)) return null;
+					int length = isDirectory(info) ? iFolderInfoLength : iFileInfoLength;
+					fields = info.split(LS_SEPARATORS_REGEXP, length);
+					if (fields.length < length) return null;
 					return (iFilenameIncludesPathname ? fields[fields.length - 1] : String.format("%s/%s", parent, fields[fields.length - 1]));
 				} else {
 					// A link line is split with the folder field count so the last field keeps the
