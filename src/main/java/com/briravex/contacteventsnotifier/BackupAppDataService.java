@@ -66,7 +66,7 @@ public class BackupAppDataService extends Service {
     }
 
 	private Notification getNotification() {
-		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "backup-app-data");
+		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, Main.BACKUP_APP_DATA_NOTIFICATION_CHANNEL);
 		notificationBuilder.setDefaults(0);
 		notificationBuilder.setSmallIcon(R.drawable.ic_stat_notification_one);
 		notificationBuilder.setContentTitle(getString(R.string.app_name));

@@ -3,6 +3,7 @@ package com.briravex.contacteventsnotifier;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -36,7 +37,7 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.html_activity);
 		((WebView) findViewById(R.id.web_view)).setWebChromeClient(new WebChromeClient());
-		((WebView) findViewById(R.id.web_view)).setBackgroundColor(0x0);
+		((WebView) findViewById(R.id.web_view)).setBackgroundColor(Color.TRANSPARENT);
 		((WebView) findViewById(R.id.web_view)).setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -51,7 +52,7 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
 				// On API 33 and up, dark theme is handled by algorithmic darkening. Older versions
 				// set the body text colour through a script instead, turning JavaScript on only
 				// for that call and restoring its previous setting once the call has run.
-				if (Build.VERSION.SDK_INT >= 33) view.getSettings().setAlgorithmicDarkeningAllowed(ThemeUtilities.isDarkThemeActive(getBaseContext()));
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) view.getSettings().setAlgorithmicDarkeningAllowed(ThemeUtilities.isDarkThemeActive(getBaseContext()));
 				else {
 					final boolean lJavaScriptEnabled = view.getSettings().getJavaScriptEnabled();
 					view.getSettings().setJavaScriptEnabled(true);

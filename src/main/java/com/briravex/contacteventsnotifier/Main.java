@@ -106,7 +106,7 @@ public class Main extends Application {
 	public void initializeLog() {
 		final boolean strict = ApplicationPreferences.getBoolean(this, "debug-mode", false) | isDebugRelease(this);
 		final boolean canWriteToSdCard = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) || PermissionUtilities.permissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		LogUtilities.initialize(this, (strict & canWriteToSdCard) ? 99 : 1, strict & canWriteToSdCard);
+		LogUtilities.initialize(this, (strict & canWriteToSdCard) ? LogUtilities.DEBUG_ALL : LogUtilities.DEBUG_ERRORS, strict & canWriteToSdCard);
 	}
 
 	private void createNotificationsChannels() {

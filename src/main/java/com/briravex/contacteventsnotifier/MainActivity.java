@@ -90,10 +90,10 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 		@Override
 		public void initializeView(Context context, View view, int position) {
 			if (iAccount instanceof Long) {
-				((TextView) view.findViewById(R.id.title)).setText(((Long) iAccount) == Long.MIN_VALUE ? R.string.all_contacts : R.string.app_contacts);
-				((ImageView) view.findViewById(R.id.icon)).setImageResource(((Long) iAccount) == Long.MIN_VALUE ? R.drawable.contact_picture : R.mipmap.ic_launcher);
+				((TextView) view.findViewById(R.id.title)).setText(((Long) iAccount) == SHOW_EVENTS_FOR_ALL_CONTACTS ? R.string.all_contacts : R.string.app_contacts);
+				((ImageView) view.findViewById(R.id.icon)).setImageResource(((Long) iAccount) == SHOW_EVENTS_FOR_ALL_CONTACTS ? R.drawable.contact_picture : R.mipmap.ic_launcher);
 				boolean notified = true;
-				if (((Long) iAccount) != Long.MIN_VALUE) {
+				if (((Long) iAccount) != SHOW_EVENTS_FOR_ALL_CONTACTS) {
 					// Contacts without account are stored as an empty name in the not notified accounts list
 					Set<String> accounts = ApplicationPreferences.getStrings(getBaseContext(), "not_notified_accounts", ApplicationPreferences.NOT_NOTIFIED_ACCOUNTS_DEFAULT);
 					if (accounts != null) {
@@ -271,11 +271,11 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 			if (iActiveAccount instanceof Long) {
 				if (iDontDisplayAlertsForThisContactEnabled &&
 						ApplicationPreferences.getBoolean(getBaseContext(), "hide_disabled_users", ApplicationPreferences.HIDE_DISABLED_USERS_DEFAULT)) return(false);
-				if  (((Long) iActiveAccount) == Long.MAX_VALUE) {
+				if  (((Long) iActiveAccount) == LeftPanelItem.SHOW_EVENTS_FOR_APP_CONTACTS) {
 					showForGroup = (iContact.getAccountName() == null);
 					if (! showForGroup) return (false);
 				}
-				if (((Long) iActiveAccount) == Long.MIN_VALUE) showForGroup = true;
+				if (((Long) iActiveAccount) == LeftPanelItem.SHOW_EVENTS_FOR_ALL_CONTACTS) showForGroup = true;
 			} else {
 				if  (iContact.getAccountName() == null) return(false);
 				if (iDontDisplayAlertsForThisContactEnabled &&
@@ -545,9 +545,9 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 				Object lhsAccount = lhs.getAccount();
 				Object rhsAccount = rhs.getAccount();
 				if (lhsAccount instanceof Long) {
-					return (((Long) lhsAccount) == Long.MIN_VALUE) ? -1 : 1;
+					return (((Long) lhsAccount) == LeftPanelItem.SHOW_EVENTS_FOR_ALL_CONTACTS) ? -1 : 1;
 				} else if (rhsAccount instanceof Long) {
-					return (((Long) rhsAccount) == Long.MIN_VALUE) ? 1 : -1;
+					return (((Long) rhsAccount) == LeftPanelItem.SHOW_EVENTS_FOR_ALL_CONTACTS) ? 1 : -1;
 				} else {
 					return(((String) lhsAccount).compareToIgnoreCase((String) rhsAccount));
 				}
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 	private boolean iFirstLoad = true;
 	private SideBarEventsCapturer iLeftPanelEventsCapturer;
 	private EnhancedArrayAdapter iContentsListAdapter, iLeftPanelListAdapter;
-	private Object iActiveAccount = Long.MIN_VALUE;
+	private Object iActiveAccount = LeftPanelItem.SHOW_EVENTS_FOR_ALL_CONTACTS;
 	private Map<String,Drawable> iAccountPhotos = new HashMap<String,Drawable>();
 	private ContactsDatabaseObserver iContactsDatabaseObserver;
 	private List<? extends Contact> iLastLoadedDeviceContacts = null;
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 	}
 
 	private void checkBatteryOptimizationSetting() {
-		if (android.os.Build.VERSION.SDK_INT >= 34) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			if (! ((AlarmManager) getSystemService(Context.ALARM_SERVICE)).canScheduleExactAlarms()) {
 				ShowMessageDialog dialog = new ShowMessageDialog(this, getString(R.string.alarms_and_reminders_14_disclaimer));
 				dialog.setTitle(R.string.information);
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 				});
 				dialog.show();
 			}
-		} else if (android.os.Build.VERSION.SDK_INT >= 32) {
+		} else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S_V2) {
 			if (! ((PowerManager) getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(getPackageName())) {
 				ShowMessageDialog dialog = new ShowMessageDialog(this, getString(R.string.battery_optimization_android_12_disclaimer));
 				dialog.setTitle(R.string.information);
@@ -868,7 +868,7 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 			@Override
 			public void onAdClosed() {
 				Intent intent = new Intent(getBaseContext(), ApplicationContactEditionActivity.class);
-				if (id != -1) intent.putExtra("contact", id);
+				if (id != -1) intent.putExtra(ApplicationContactEditionActivity.EXTRA_CONTACT, id);
 				startActivityForResult(intent, EDIT_CONTACT_ACTIVITY);
 			}
 		});
@@ -984,7 +984,7 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 				}
 			}
 		}
-		return(Long.MIN_VALUE);
+		return(LeftPanelItem.SHOW_EVENTS_FOR_ALL_CONTACTS);
 	}
 
 	private synchronized void loadContacts() {

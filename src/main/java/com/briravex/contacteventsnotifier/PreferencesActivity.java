@@ -192,7 +192,7 @@ public class PreferencesActivity extends AppCompatActivity {
                 dialog.setButton(Dialog.BUTTON_POSITIVE, (CharSequence) getString(R.string.accept_button), (DialogInterface.OnClickListener) null);
                 dialog.show();
             } else if (preference.getKey().equals(MORE_BY_RYO_SOFTWARE_KEY)) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getActivity().startActivity(intent);
             } else if (USER_DATA_POLICY_KEY.equals(preference.getKey())) {
@@ -354,12 +354,12 @@ public class PreferencesActivity extends AppCompatActivity {
                 try {
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         intent = new Intent(getActivity(), FolderSelectionActivity.class);
-                        intent.putExtra("start-folder", ApplicationPreferences.getString(getActivity(), "local-backups-folder", ApplicationPreferences.LOCAL_BACKUPS_FOLDER_DEFAULT));
+                        intent.putExtra(FolderSelectionActivity.START_PATH, ApplicationPreferences.getString(getActivity(), "local-backups-folder", ApplicationPreferences.LOCAL_BACKUPS_FOLDER_DEFAULT));
                         // The folder picker is limited to the mounted storage roots. Folder names
                         // must be letters, digits, space, underscore, hyphen or dot.
-                        intent.putStringArrayListExtra("root-folders", StorageUtilities.getAvailableMountPoints(getActivity(), true, false));
-                        intent.putExtra("folder-name-regexp", "^[a-zA-Z0-9_\\-\\. ]+$");
-                        intent.putExtra("folder-name-error-message", getString(R.string.only_letters_and_numbers_are_supported_for_the_folder_name));
+                        intent.putStringArrayListExtra(FolderSelectionActivity.ROOT_FOLDERS, StorageUtilities.getAvailableMountPoints(getActivity(), true, false));
+                        intent.putExtra(FolderSelectionActivity.FOLDER_NAME_REGEXP, "^[a-zA-Z0-9_\\-\\. ]+$");
+                        intent.putExtra(FolderSelectionActivity.FOLDER_NAME_ERROR_MESSAGE, getString(R.string.only_letters_and_numbers_are_supported_for_the_folder_name));
                     } else {
                         intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                     }
@@ -393,13 +393,13 @@ public class PreferencesActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (((ShowMessageDialog) dialog).isNotShowAnymoreChecked()) ApplicationPreferences.putBoolean(getActivity(), HIDE_APPLICATION_DATA_BACKUP_CONFIRMATION_MESSAGE_KEY, true);
-                            // The eligible path comes from LocalBackup. Operation 1 is a backup.
-                            AsyncTaskUtilities.execute(new BackupAppDataTask(ApplicationPreferences.LocalBackup.getEligible(getActivity()), 1));
+                            // The eligible path comes from LocalBackup.
+                            AsyncTaskUtilities.execute(new BackupAppDataTask(ApplicationPreferences.LocalBackup.getEligible(getActivity()), BackupAppDataAsyncTask.BACKUP_DATA));
                         }
                     });
                     dialog.setButton(Dialog.BUTTON_NEGATIVE, (CharSequence) getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
                     dialog.show();
-                } else AsyncTaskUtilities.execute(new BackupAppDataTask(ApplicationPreferences.LocalBackup.getEligible(getActivity()), 1));
+                } else AsyncTaskUtilities.execute(new BackupAppDataTask(ApplicationPreferences.LocalBackup.getEligible(getActivity()), BackupAppDataAsyncTask.BACKUP_DATA));
             } else Main.showPremiumFeatureDialog(getActivity());
         }
 
@@ -410,9 +410,8 @@ public class PreferencesActivity extends AppCompatActivity {
             dialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // Operation 2 restores from the chosen file. The file is not deleted
-                    // afterwards.
-                    AsyncTaskUtilities.execute(new BackupAppDataTask(pathname, 2));
+                    // The restore reads the chosen file, which is not deleted afterwards.
+                    AsyncTaskUtilities.execute(new BackupAppDataTask(pathname, BackupAppDataAsyncTask.RESTORE_DATA));
                 }
             });
             dialog.setButton(Dialog.BUTTON_NEGATIVE, (CharSequence) getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
@@ -427,7 +426,6 @@ public class PreferencesActivity extends AppCompatActivity {
             }
         }
 
-        // Operation 1 is a backup, operation 2 a restore
         private class BackupAppDataTask extends BackupAppDataAsyncTask {
             /**
              * If this is true, the file at the path is removed once the task ends.
@@ -447,12 +445,12 @@ public class PreferencesActivity extends AppCompatActivity {
             protected void onPostExecute(Boolean completed) {
                 super.onPostExecute(completed);
                 if (completed) {
-                    Toast.makeText(getActivity(), (iOperation == 1) ? R.string.backup_done : R.string.restore_done, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), (iOperation == BACKUP_DATA) ? R.string.backup_done : R.string.restore_done, Toast.LENGTH_SHORT).show();
                     // After a restore the activity is recreated, so every preference shows the
                     // restored values.
-                    if (iOperation == 2) getActivity().recreate();
+                    if (iOperation == RESTORE_DATA) getActivity().recreate();
                 } else {
-                    Toast.makeText(getActivity(), (iOperation == 1) ? R.string.cant_complete_backup : R.string.cant_complete_restore, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), (iOperation == BACKUP_DATA) ? R.string.cant_complete_backup : R.string.cant_complete_restore, Toast.LENGTH_LONG).show();
                 }
                 if (iDeleteFileWhenEnds) {
                     // The temporary file is deleted whatever the result. Content URIs go through
@@ -544,7 +542,7 @@ public class PreferencesActivity extends AppCompatActivity {
             else if ((requestCode == FOLDER_SELECTION_ACTIVITY) && (data != null)){
                 // Before Q the path comes from FolderSelectionActivity as a plain file path. From
                 // Q on it is the tree URI string from the system document picker.
-                String path = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) ? data.getStringExtra("selected-folder") : data.getDataString();
+                String path = (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) ? data.getStringExtra(FolderSelectionActivity.SELECTED_PATH) : data.getDataString();
                 // A repeated selection of the stored folder is ignored, which avoids taking the
                 // URI permission twice.
                 if ((path != null) && (!path.equals(ApplicationPreferences.getString(this, "local-backups-folder", ApplicationPreferences.LOCAL_BACKUPS_FOLDER_DEFAULT)))) {

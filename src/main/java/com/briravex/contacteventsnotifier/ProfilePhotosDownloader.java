@@ -67,8 +67,8 @@ public class ProfilePhotosDownloader extends AsyncTask<Void, Void, Void> {
 			connection.connect();
 			int status = connection.getResponseCode();
 			switch (status) {
-				case 200:
-				case 201:
+				case HttpURLConnection.HTTP_OK:
+				case HttpURLConnection.HTTP_CREATED:
 					InputStream is = connection.getInputStream();
 					if (is != null) {
 						InputStreamReader isr = null;
@@ -99,7 +99,7 @@ public class ProfilePhotosDownloader extends AsyncTask<Void, Void, Void> {
 						}
 						try { is.close(); } catch (IOException e) { LogUtilities.show(this, e); }
 					}
-				// Statuses 200 and 201 also fall through to here when the body can't be read, so
+				// HTTP_OK and HTTP_CREATED also fall through to here when the body can't be read, so
 				// every path without a read body returns null.
 				default: return null;
 			}

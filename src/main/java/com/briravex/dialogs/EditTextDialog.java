@@ -26,8 +26,8 @@ public class EditTextDialog extends AlertDialog implements TextWatcher {
 	
 	private EditTextDialog(Context context) {
 		// Below API 21 the Holo light dialog theme is used; from 21 on the app's own dialog theme.
-		super(context, Build.VERSION.SDK_INT < 21 ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
-        if (Build.VERSION.SDK_INT < 21) {
+		super(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } else {
             // The window background follows the active theme so the dialog stays readable in dark

@@ -91,7 +91,7 @@ public class ImageSelectionDialog implements android.content.DialogInterface.OnC
     	if (hasCamera()) {
         	final String [] items = new String[] {getActivity().getString(R.string.select_from_camera), getActivity().getString(R.string.select_from_gallery)};
         	ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.select_dialog_item, items);
-        	AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), Build.VERSION.SDK_INT < 21 ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog));
+        	AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog));
         	builder.setTitle(R.string.select_source);
         	builder.setAdapter(adapter, this);
         	builder.create().show();
@@ -143,7 +143,7 @@ public class ImageSelectionDialog implements android.content.DialogInterface.OnC
 		String[] permissions;
 		// From API 33 only CAMERA is requested; older versions also ask for
 		// WRITE_EXTERNAL_STORAGE.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			permissions = new String [] { Manifest.permission.CAMERA };
 		} else {
 			permissions = new String [] { Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE };

@@ -73,7 +73,7 @@ public class ListSelectionDialog extends AlertDialog {
 			((TextView) convertView.findViewById(R.id.description)).setText(item.getDescription());
 			// One row layout serves both modes, so the unused control is hidden and the other one
 			// shown.
-			convertView.findViewById(androidx.appcompat.R.id.radio).setVisibility(View.GONE);
+			convertView.findViewById(R.id.radio).setVisibility(View.GONE);
 			CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.check);
 			checkBox.setVisibility(View.VISIBLE);
 			// The listener is removed before setChecked so that binding a recycled row does not
@@ -94,7 +94,7 @@ public class ListSelectionDialog extends AlertDialog {
 			if (convertView == null) convertView = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_selection_dialog_item, null);
 			((TextView) convertView.findViewById(R.id.description)).setText(item.getDescription());
 			convertView.findViewById(R.id.check).setVisibility(View.GONE);
-			RadioButton radioButton = (RadioButton) convertView.findViewById(androidx.appcompat.R.id.radio);
+			RadioButton radioButton = (RadioButton) convertView.findViewById(R.id.radio);
 			radioButton.setVisibility(View.VISIBLE);
 			radioButton.setOnCheckedChangeListener(null);
 			radioButton.setChecked(item.isChecked());
@@ -166,8 +166,8 @@ public class ListSelectionDialog extends AlertDialog {
 	private boolean iAcceptEmptySelection;
 	
 	private ListSelectionDialog(Context context) {
-		super(context, Build.VERSION.SDK_INT < 21 ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
-        if (Build.VERSION.SDK_INT < 21) {
+		super(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } else {
             getWindow().setBackgroundDrawable(new ColorDrawable(ThemeUtilities.isDarkThemeActive(context) ? Color.DKGRAY : Color.WHITE));

@@ -27,8 +27,8 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 	private MultiEditTextDialog(Context context) {
 		// Below API 21 the Holo light dialog theme is used; from 21 on the app's own dialog style,
 		// with a background picked to match the active dark or light theme.
-		super(context, (android.os.Build.VERSION.SDK_INT < 21) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
-		if (android.os.Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		super(context, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		else getWindow().setBackgroundDrawable(new ColorDrawable(ThemeUtilities.isDarkThemeActive(context) ? Color.DKGRAY : Color.WHITE));
 	}
 	
@@ -146,7 +146,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 		setAcceptButtonState();
 		// Focus goes to the first field before the keyboard is forced open so typing lands there.
 		iTextEditViews[0].requestFocus();
-		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 	
 	@Override

@@ -22,8 +22,8 @@ public class ShowMessageDialog extends AlertDialog {
 	private CheckBox iCheckBox;
 	
 	private ShowMessageDialog(Context context) {
-		super(context, (android.os.Build.VERSION.SDK_INT < 21) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
-		if (android.os.Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		super(context, (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		else getWindow().setBackgroundDrawable(new ColorDrawable(ThemeUtilities.isDarkThemeActive(context) ? Color.DKGRAY : Color.WHITE));
 	}
 	

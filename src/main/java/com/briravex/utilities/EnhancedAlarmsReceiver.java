@@ -105,7 +105,7 @@ public class EnhancedAlarmsReceiver extends BroadcastReceiver {
 		 * alarm. setExactAndAllowWhileIdle is used from API 23 so the alarm still fires in Doze.
 		 */
 		public void schedule(Context context) {
-			if ((iSetExactAlarms) && (Build.VERSION.SDK_INT >= 23)) {
+			if ((iSetExactAlarms) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 				((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, this.when, getPendingIntent(context));
 			} else if (iSetExactAlarms) { 
 				((AlarmManager)context.getSystemService(Context.ALARM_SERVICE)).setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, this.when, getPendingIntent(context));

@@ -30,7 +30,7 @@ public abstract class EnhancedBroadcastReceiver extends BroadcastReceiver {
 			for (Object filter: filters) {
 				if (filter instanceof String) filter = new IntentFilter((String)filter); 
 				if (filter instanceof IntentFilter) {
-					if (Build.VERSION.SDK_INT >= 34) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 						this.iContext.registerReceiver(this, (IntentFilter)filter, Context.RECEIVER_EXPORTED);
 					} else {
 						this.iContext.registerReceiver(this, (IntentFilter)filter);

@@ -10,7 +10,7 @@ import java.util.List;
 
 public class PermissionUtilities {
 	public static boolean requestPermissions(Activity application, String[] permissions, int requestCode){
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			List<String> notGrantedPermissions = new ArrayList<String>();
         	for (String permission : permissions){ if (application.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) notGrantedPermissions.add(permission); } 
         	if (!notGrantedPermissions.isEmpty()){
@@ -35,7 +35,7 @@ public class PermissionUtilities {
 	}
 
 	public static boolean permissionsGranted(String[] permissionsRequired, String[] permissionsAlreadyRequested, int[] permissionsGrantedResults){
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			if (! isCompleteAnswer(permissionsRequired, permissionsGrantedResults)) return false;
 			if ((permissionsAlreadyRequested != null) && (permissionsAlreadyRequested.length != 0)) {
 				for (int i=0; i<permissionsRequired.length; i++){  
@@ -57,7 +57,7 @@ public class PermissionUtilities {
 	}
 	
 	public static boolean permissionsGranted(String[] permissionsRequired, int[] permissionsGrantedResults){
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			if (isCompleteAnswer(permissionsRequired, permissionsGrantedResults)) {
 				for (int i = 0; i < permissionsRequired.length; i++){
 					if (permissionsGrantedResults[i] != PackageManager.PERMISSION_GRANTED) {
@@ -72,7 +72,7 @@ public class PermissionUtilities {
 	}
 	  
 	public static boolean permissionGranted(String permissionRequired, String[] permissionsAlreadyRequested, int[] permissionsGrantedResults){
-		if (Build.VERSION.SDK_INT >= 23){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			if ((permissionsAlreadyRequested != null) && (permissionsGrantedResults != null) && (permissionsAlreadyRequested.length == permissionsGrantedResults.length)) {
 				for (int i=0; i<permissionsAlreadyRequested.length; i++){  
 					if (permissionsAlreadyRequested[i].equals(permissionRequired)){ 
@@ -88,7 +88,7 @@ public class PermissionUtilities {
 	}
 
 	public static boolean permissionGranted(Context context, String permission){
-		return ((Build.VERSION.SDK_INT < 23) || (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED));
+		return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED));
 	}
 
 	public static boolean permissionsGranted(Context context, String[] permissions){
