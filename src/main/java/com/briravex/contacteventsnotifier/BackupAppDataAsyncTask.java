@@ -72,8 +72,8 @@ public class BackupAppDataAsyncTask extends AsyncTask<Void, Void, Boolean>
             } finally {
                 inputStream.close();
             }
-        } catch (Exception e1) {
-            LogUtilities.show(this, e1);
+        } catch (Exception e) {
+            LogUtilities.show(this, e);
             result = false;
         }
         return result;
@@ -92,8 +92,8 @@ public class BackupAppDataAsyncTask extends AsyncTask<Void, Void, Boolean>
             Map<String, String> files = new HashMap<String, String>();
             if (!ApplicationPreferences.backup(getContext(), preferencesFile.getPath())) throw new Exception("Can't backup preferences");
             files.put("files/preferences.xml", preferencesFile.getPath());
-            File tmp = getContext().getDatabasePath("application").getParentFile();
-            File[] databaseFiles = tmp.listFiles();
+            File databasesFolder = getContext().getDatabasePath("application").getParentFile();
+            File[] databaseFiles = databasesFolder.listFiles();
             if (databaseFiles != null) {
                 for (File file : databaseFiles) {
                     if (file.getName().startsWith("application")) {
@@ -186,8 +186,8 @@ public class BackupAppDataAsyncTask extends AsyncTask<Void, Void, Boolean>
                         inputStream.close();
                     }
                 }
-            } catch (Exception e1) {
-                LogUtilities.show(this, e1);
+            } catch (Exception e) {
+                LogUtilities.show(this, e);
             }
         }
         return result;
@@ -248,10 +248,10 @@ public class BackupAppDataAsyncTask extends AsyncTask<Void, Void, Boolean>
 
     public static List<File> getFiles(Context context) {
         ArrayList<File> files = new ArrayList<File>();
-        File tmp = context.getFilesDir().getParentFile();
-        files.add(new File(new File(tmp, "shared_prefs"), String.format("%s_preferences.xml", context.getPackageName())));
-        tmp = context.getDatabasePath("application").getParentFile();
-        File[] databaseFiles = tmp.listFiles();
+        File folder = context.getFilesDir().getParentFile();
+        files.add(new File(new File(folder, "shared_prefs"), String.format("%s_preferences.xml", context.getPackageName())));
+        folder = context.getDatabasePath("application").getParentFile();
+        File[] databaseFiles = folder.listFiles();
         if (databaseFiles != null) {
             for (File file : databaseFiles) {
                 if (file.getName().startsWith("application")) {

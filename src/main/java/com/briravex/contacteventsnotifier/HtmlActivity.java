@@ -54,11 +54,11 @@ public class HtmlActivity extends AppCompatActivity implements View.OnClickListe
 				// for that call and restoring its previous setting once the call has run.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) view.getSettings().setAlgorithmicDarkeningAllowed(ThemeUtilities.isDarkThemeActive(getBaseContext()));
 				else {
-					final boolean lJavaScriptEnabled = view.getSettings().getJavaScriptEnabled();
+					final boolean javaScriptEnabled = view.getSettings().getJavaScriptEnabled();
 					view.getSettings().setJavaScriptEnabled(true);
 					view.evaluateJavascript(String.format("document.body.style.setProperty(\"color\", \"%s\");", ThemeUtilities.isDarkThemeActive(getBaseContext()) ? "white" : "black"), new ValueCallback<String>() {
 						@Override
-						public void onReceiveValue(String value) { view.getSettings().setJavaScriptEnabled(lJavaScriptEnabled); }
+						public void onReceiveValue(String value) { view.getSettings().setJavaScriptEnabled(javaScriptEnabled); }
 					});
 				}
 			}

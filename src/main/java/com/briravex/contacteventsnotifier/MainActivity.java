@@ -424,8 +424,8 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 			findViewById(R.id.add_contact).setVisibility(View.GONE);
 		}
 		
-		private void addContactListItems(List<EnhancedListItem> contacts, List<? extends Contact> iContacts, boolean groupEvents) {
-			for (Contact contact : iContacts) {
+		private void addContactListItems(List<EnhancedListItem> contacts, List<? extends Contact> loadedContacts, boolean groupEvents) {
+			for (Contact contact : loadedContacts) {
 				LogUtilities.show(this, String.format("%s - %s", contact.getAccountName(), contact.getName()));
 				ApplicationPreferences.Contacts.referToImmutableContact(getBaseContext(), contact);
 				if (contact.eventsCount() == 0 || groupEvents) {
@@ -880,8 +880,8 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 		if (iContentsListAdapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position) instanceof ContactListItem) {
 			iActiveContactListItem = (ContactListItem) iContentsListAdapter.getItem(((AdapterView.AdapterContextMenuInfo) menuInfo).position);
     		getMenuInflater().inflate(R.menu.contact_menu, menu);
-    		String c = iActiveContactListItem.getContact().getName();
-    		if (c != null) menu.setHeaderTitle(c.toUpperCase());
+    		String name = iActiveContactListItem.getContact().getName();
+    		if (name != null) menu.setHeaderTitle(name.toUpperCase());
     		menu.findItem(R.id.delete_contact).setVisible(iActiveContactListItem.getContact() instanceof ApplicationContactsDriver.ApplicationContact);
     		menu.findItem(R.id.dont_display_alerts_from_this_contact).setCheckable(true);
     		menu.findItem(R.id.dont_display_alerts_from_this_contact).setChecked(ApplicationPreferences.Contacts.isDontDisplayAlertsFromThisContactEnabled(getBaseContext(), iActiveContactListItem.getContact()));

@@ -140,12 +140,12 @@ public class ManageDisabledUsersActivity extends AppCompatActivity {
 	    	private class ContactListItemsComparator implements Comparator<Contact> {
 	    		@Override
 	    		public int compare(Contact first, Contact second) {
-	    			String groupA = first.getName(), groupB = second.getName();
+	    			String firstName = first.getName(), secondName = second.getName();
 	    			// Null names compare as greater than any name, so unnamed contacts sort after
 	    			// named ones; two nulls are equal.
-	    			if (groupA == null) return (groupB == null) ? 0 : 1;	
-	    			if (groupB == null) return -1;
-	    			return groupA.compareToIgnoreCase(groupB);
+	    			if (firstName == null) return (secondName == null) ? 0 : 1;	
+	    			if (secondName == null) return -1;
+	    			return firstName.compareToIgnoreCase(secondName);
 	    		}
 	    	}
 	    }

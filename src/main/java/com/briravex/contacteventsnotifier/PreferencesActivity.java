@@ -218,13 +218,13 @@ public class PreferencesActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean onPreferenceChange(Preference preference, Object arg1) {
+        public boolean onPreferenceChange(Preference preference, Object newValue) {
             if ("hide_disabled_users".equals(preference.getKey())) {
-                ApplicationPreferences.putBoolean(getActivity(), "hide_disabled_users", (Boolean) arg1);
+                ApplicationPreferences.putBoolean(getActivity(), "hide_disabled_users", (Boolean) newValue);
                 setHideDisabledUsersDependencesAvailability();
                 return true;
             } else if ("automatic-app-data-backup".equals(preference.getKey())) {
-                Boolean value = (Boolean) arg1;
+                Boolean value = (Boolean) newValue;
                 // Turning the automatic backup on needs pro. Turning it off is always allowed, so
                 // non-pro users can still disable it.
                 if ((value) && (!Main.getInstance().canUseProFeatures())) {
@@ -237,7 +237,7 @@ public class PreferencesActivity extends AppCompatActivity {
                     return true;
                 }
             } else if ("debug-mode".equals(preference.getKey())) {
-                Boolean value = (Boolean) arg1;
+                Boolean value = (Boolean) newValue;
                 // Before Q, file logging needs storage permission. The change is refused here and
                 // re-applied from the permission result.
                 if ((value) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) && (!PermissionUtilities.permissionGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE))) {

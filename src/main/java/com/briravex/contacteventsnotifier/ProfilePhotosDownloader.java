@@ -218,9 +218,9 @@ public class ProfilePhotosDownloader extends AsyncTask<Void, Void, Void> {
     	} catch (Exception e) { LogUtilities.show(ProfilePhotosDownloader.class, e); }
     }
     
-    private static String getIdentifier(String pPhoneNumber) {
-        if (pPhoneNumber != null && pPhoneNumber.endsWith(GMAIL_ACCOUNT_SUFFIX))
-			return pPhoneNumber.substring(0, pPhoneNumber.length() - GMAIL_ACCOUNT_SUFFIX.length());
+    private static String getIdentifier(String pAccountName) {
+        if (pAccountName != null && pAccountName.endsWith(GMAIL_ACCOUNT_SUFFIX))
+			return pAccountName.substring(0, pAccountName.length() - GMAIL_ACCOUNT_SUFFIX.length());
 		return null;
     }
 	
@@ -228,19 +228,19 @@ public class ProfilePhotosDownloader extends AsyncTask<Void, Void, Void> {
 	 * Starts one task per account and process; once it has ended, a later call hands the cached
 	 * photo on at once.
 	 */
-	public synchronized static void download(Context pContext, String pPhoneNumber, OnProfilePhotoLoadedListener pListener) {
-		String identifier = getIdentifier(pPhoneNumber);
+	public synchronized static void download(Context pContext, String pAccountName, OnProfilePhotoLoadedListener pListener) {
+		String identifier = getIdentifier(pAccountName);
 		if (identifier == null) return;
 		if (! iSessionDownloads.containsKey(identifier)) {
 			iSessionDownloads.put(identifier, true);
-			AsyncTaskUtilities.execute(new ProfilePhotosDownloader(pContext, identifier, pPhoneNumber, pListener));
+			AsyncTaskUtilities.execute(new ProfilePhotosDownloader(pContext, identifier, pAccountName, pListener));
 		} else if (iCache.containsKey(identifier) && (pListener != null)) {
-			pListener.onProfilePhotoLoadedListener(pPhoneNumber, iCache.get(identifier));
+			pListener.onProfilePhotoLoadedListener(pAccountName, iCache.get(identifier));
 		}
 	}
 	
-	public static Drawable get(Context pContext, String pPhoneNumber) {
-		String identifier = getIdentifier(pPhoneNumber);
+	public static Drawable get(Context pContext, String pAccountName) {
+		String identifier = getIdentifier(pAccountName);
 		if (identifier == null) return null;
 		synchronized (ProfilePhotosDownloader.class) {
 			if (iCache.containsKey(identifier)) return iCache.get(identifier);

@@ -203,11 +203,11 @@ public class ListSelectionDialog extends AlertDialog {
 		this(context, title, Arrays.asList(entries), Arrays.asList(values), selectedValue);
 	}
 	
-	private void init(String title, List<String> entries, List<String> values, boolean mulstiSelect, boolean acceptEmptySelection, List<String> selectedValues) {
+	private void init(String title, List<String> entries, List<String> values, boolean multiSelect, boolean acceptEmptySelection, List<String> selectedValues) {
 		View view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_selection_dialog, null);
 		setTitle(title);
 		iAcceptEmptySelection = acceptEmptySelection;
-		iAdapter = new ListViewAdapter(getContext(), mulstiSelect);
+		iAdapter = new ListViewAdapter(getContext(), multiSelect);
 		// The loop runs over values; entries must have at least as many elements. Example: values
 		// [a,b] with selection [b] checks only the second row.
 		for (int i = 0; i < values.size(); i++) iAdapter.add(new ListViewItem(entries.get(i), values.get(i), (selectedValues != null) && (selectedValues.contains(values.get(i)))));

@@ -75,16 +75,16 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 	 * fixed view ids and throws.
 	 */
 	public void init(String[] texts, Boolean[] acceptEmptyValues, String[] labels) {
-		int[] iTextEdits = new int[] { R.id.name_1, R.id.name_2, R.id.name_3 };
-		int[] iTextLabels = new int[] { R.id.label_1, R.id.label_2, R.id.label_3 };
+		int[] textEditIds = new int[] { R.id.name_1, R.id.name_2, R.id.name_3 };
+		int[] textLabelIds = new int[] { R.id.label_1, R.id.label_2, R.id.label_3 };
 		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View view = layoutInflater.inflate(R.layout.multi_edit_text_dialog, null);
 	    iTextEditViews = new EditText[texts.length];
 	    iAcceptEmptyValues = new Boolean[texts.length];
 	    for (int i=0;i<texts.length;i++) {
-	    	((TextView) view.findViewById(iTextLabels[i])).setText(labels[i]);
-	    	((TextView) view.findViewById(iTextLabels[i])).setVisibility((labels[i] == null) || (labels[i].length() == 0) ? View.GONE : View.VISIBLE);
-	    	iTextEditViews[i] = (EditText) view.findViewById(iTextEdits[i]);
+	    	((TextView) view.findViewById(textLabelIds[i])).setText(labels[i]);
+	    	((TextView) view.findViewById(textLabelIds[i])).setVisibility((labels[i] == null) || (labels[i].length() == 0) ? View.GONE : View.VISIBLE);
+	    	iTextEditViews[i] = (EditText) view.findViewById(textEditIds[i]);
 	    	iTextEditViews[i].setText(texts[i]);
 	    	// Only fields that must not be empty get the watcher, so typing in optional fields
 	    	// never re-checks the button.
@@ -94,8 +94,8 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 	    // Fields beyond the requested count stay in the layout but are hidden, e.g. with two texts
 	    // only name_3 and label_3 are gone.
 	    for (int i=texts.length;i<3;i++) {
-	    	view.findViewById(iTextEdits[i]).setVisibility(View.GONE);
-	    	view.findViewById(iTextLabels[i]).setVisibility(View.GONE);
+	    	view.findViewById(textEditIds[i]).setVisibility(View.GONE);
+	    	view.findViewById(textLabelIds[i]).setVisibility(View.GONE);
 	    }
 	    setView(view);
 	}

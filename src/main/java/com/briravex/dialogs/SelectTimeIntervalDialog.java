@@ -32,18 +32,18 @@ public class SelectTimeIntervalDialog extends AlertDialog implements CompoundBut
 		else getWindow().setBackgroundDrawable(new ColorDrawable(ThemeUtilities.isDarkThemeActive(context) ? Color.DKGRAY : Color.WHITE));
 	}
 
-	public SelectTimeIntervalDialog(Activity activity, String subtitle, int value, int minimum, int maximum, String[] sUnits, int iUnit) {
+	public SelectTimeIntervalDialog(Activity activity, String subtitle, int value, int minimum, int maximum, String[] units, int unit) {
 		this(activity);
-		init(subtitle, value, minimum, maximum, sUnits, iUnit, false, null, false);
+		init(subtitle, value, minimum, maximum, units, unit, false, null, false);
 	}
 
-	public SelectTimeIntervalDialog(Activity activity, String subtitle, int value, int minimum, int maximum, String[] sUnits, int iUnit,
+	public SelectTimeIntervalDialog(Activity activity, String subtitle, int value, int minimum, int maximum, String[] units, int unit,
 			boolean checkBoxVisible, String checkBoxText, boolean checked) {
 		this(activity);
-		init(subtitle, value, minimum, maximum, sUnits, iUnit, checkBoxVisible, checkBoxText, checked);
+		init(subtitle, value, minimum, maximum, units, unit, checkBoxVisible, checkBoxText, checked);
 	}
 
-	private void init(String subtitle, int value, int minimum, int maximum, String[] sUnits, int iUnit, boolean checkBoxVisible,
+	private void init(String subtitle, int value, int minimum, int maximum, String[] units, int unit, boolean checkBoxVisible,
 			String checkBoxText, boolean checked) {
 		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View view = layoutInflater.inflate(R.layout.select_time_interval_dialog, null);
@@ -56,12 +56,12 @@ public class SelectTimeIntervalDialog extends AlertDialog implements CompoundBut
 		// applies.
 		iNumberPicker.setValue(Math.max(minimum, value));
 		ArrayAdapter<String> adapter =
-				new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, sUnits);
+				new ArrayAdapter<>(getContext(), android.R.layout.simple_spinner_item, units);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		iSpinner = (Spinner) view.findViewById(R.id.type);
 		iSpinner.setAdapter(adapter);
-		// iUnit must be a valid index into sUnits.
-		iSpinner.setSelection(iUnit);
+		// unit must be a valid index into units.
+		iSpinner.setSelection(unit);
 		iCheckBoxVisible = checkBoxVisible;
 		iCheckBox = (CheckBox) view.findViewById(R.id.checkbox);
 		iCheckBox.setText(checkBoxText);
@@ -86,7 +86,7 @@ public class SelectTimeIntervalDialog extends AlertDialog implements CompoundBut
 	public int getValue() { return iNumberPicker.getValue(); }
 
 	/**
-	 * Returns the position of the chosen unit in sUnits.
+	 * Returns the position of the chosen unit in units.
 	 */
 	public int getType() { return iSpinner.getSelectedItemPosition(); }
 }

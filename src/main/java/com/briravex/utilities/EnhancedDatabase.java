@@ -287,7 +287,7 @@ public abstract class EnhancedDatabase {
 	private class DatabaseNotifier implements Runnable {
 		@Override
 		public void run() {
-			_callObservers();
+			notifyObservers();
 		}
 	}
 	
@@ -295,7 +295,7 @@ public abstract class EnhancedDatabase {
 	 * Runs on the handler's thread. Skips listeners registered by this same instance, and by
 	 * instances of other subclasses.
 	 */
-	private void _callObservers () {
+	private void notifyObservers () {
 		synchronized (iObservers) {
 			for (int i=iObservers.size()-1; i>=0 ; i--) {
 				DatabaseChangedListenerData data = iObservers.get(i);

@@ -9,13 +9,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PermissionUtilities {
-	public static boolean requestPermissions(Activity application, String[] permissions, int requestCode){
+	public static boolean requestPermissions(Activity activity, String[] permissions, int requestCode){
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			List<String> notGrantedPermissions = new ArrayList<String>();
-        	for (String permission : permissions){ if (application.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) notGrantedPermissions.add(permission); } 
+        	for (String permission : permissions){ if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) notGrantedPermissions.add(permission); } 
         	if (!notGrantedPermissions.isEmpty()){
         		LogUtilities.show(PermissionUtilities.class, String.format("Requesting permission for %d not granted permission/s", notGrantedPermissions.size()));
-        		application.requestPermissions(notGrantedPermissions.toArray(new String[notGrantedPermissions.size()]), requestCode);
+        		activity.requestPermissions(notGrantedPermissions.toArray(new String[notGrantedPermissions.size()]), requestCode);
         		return true;
         	}
         	LogUtilities.show(PermissionUtilities.class, "All required permissions has been granted");
@@ -23,8 +23,8 @@ public class PermissionUtilities {
 		return false;
 	}
 	
-	public static boolean requestPermission(Activity application, String permission, int requestCode){
-		return requestPermissions(application, new String[]{ permission }, requestCode);
+	public static boolean requestPermission(Activity activity, String permission, int requestCode){
+		return requestPermissions(activity, new String[]{ permission }, requestCode);
 	}
 	
 	/**

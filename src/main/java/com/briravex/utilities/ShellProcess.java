@@ -27,14 +27,14 @@ public class ShellProcess {
     		private InputStream iStream = null;
         private String iDescription;
         private StringBuffer iData;
-        private boolean icommandStarted, iCancelled;
+        private boolean iCommandStarted, iCancelled;
 
         StreamGobbler(InputStream stream, String description) {
         		super();
             iStream = stream;
             iDescription = description;
             iData = new StringBuffer();
-            icommandStarted = false;
+            iCommandStarted = false;
             iCancelled = false;
         }
 
@@ -67,16 +67,16 @@ public class ShellProcess {
         	char[] cbuf = new char[128];
             int index = 0, current = -1;
         	try {
-      	    	// mode counts the free slots left in cbuf; when it goes negative the array is
+      	    	// freeSlots counts the free slots left in cbuf; when it goes negative the array is
       	    	// enlarged by 128 and the count is reset to the new free space.
-      	    	for (int mode = 128; ; ) {
+      	    	for (int freeSlots = 128; ; ) {
 	    	    	if ((current = iStream.read()) == -1) {
 	    	    		break;
 	    	    	}
-        	    		if (--mode < 0) {
+        	    		if (--freeSlots < 0) {
             				char aux[] = cbuf;
             				cbuf = new char[index + 128];
-            				mode = cbuf.length - index - 1;
+            				freeSlots = cbuf.length - index - 1;
             				System.arraycopy(aux, 0, cbuf, 0, index);
             		}
             	cbuf[index] = (char) current;
@@ -124,7 +124,7 @@ public class ShellProcess {
         }
 
         private synchronized void waitForCommand() {
-        	if (icommandStarted == false) {
+        	if (iCommandStarted == false) {
         		// wait without a loop: cancel's notify also wakes it, after which run checks
         		// iCancelled.
         		try { wait(); } catch (Exception e) { LogUtilities.show(this, e); }
@@ -132,15 +132,15 @@ public class ShellProcess {
         }
 
         public synchronized void commandStarted() {
-        	icommandStarted = true;
+        	iCommandStarted = true;
         	notify();
         }
 
         public synchronized void commandEnded() {
-        	icommandStarted = false;
+        	iCommandStarted = false;
         }
 
-        public boolean isCommandStarted() { return icommandStarted; }
+        public boolean isCommandStarted() { return iCommandStarted; }
 
         private synchronized void add(String data) {
         	LogUtilities.show(this, String.format("Received a new line from %s: %s", iDescription, data));
