@@ -28,7 +28,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -107,8 +106,8 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 				view.findViewById(R.id.not_notified_account).setVisibility(notified ? View.GONE : View.VISIBLE);
 			} else {
 				((TextView) view.findViewById(R.id.title)).setText((String) iAccount);
-				if (iAccountPhotos.containsKey((String) iAccount)) {
-					Drawable photo = iAccountPhotos.get((String) iAccount);
+				if (iAccountPhotos.containsKey(iAccount)) {
+					Drawable photo = iAccountPhotos.get(iAccount);
 					if (photo == null) {
 						((ImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.contact_picture);
 					} else {
@@ -302,9 +301,9 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 			((TextView) view.findViewById(R.id.name)).setText(iContact.getName());
 			Spanned dates = getDates();
 			((TextView) view.findViewById(R.id.dates)).setText(dates);
-			((TextView) view.findViewById(R.id.dates)).setVisibility((dates == null) ? View.GONE : View.VISIBLE);
-			((ImageView) view.findViewById(R.id.dont_display_alerts)).setVisibility(iDontDisplayAlertsForThisContactEnabled ? View.VISIBLE : View.INVISIBLE);
-			((RelativeLayout) view.findViewById(R.id.main_layout)).setBackgroundResource(
+			view.findViewById(R.id.dates).setVisibility((dates == null) ? View.GONE : View.VISIBLE);
+			view.findViewById(R.id.dont_display_alerts).setVisibility(iDontDisplayAlertsForThisContactEnabled ? View.VISIBLE : View.INVISIBLE);
+			view.findViewById(R.id.main_layout).setBackgroundResource(
 					grayChivatos ? R.drawable.grid_selector_super_light_gray : R.drawable.grid_selector);
 		}
 
@@ -646,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 		findViewById(R.id.buy_pro_version).setOnClickListener(this);
 		iContentsListAdapter = new EnhancedArrayAdapter(this, new int[] { R.layout.contact_listitems_header, R.layout.contact_listitem_large, R.layout.contact_listitem_short });
 		iContactsDatabaseObserver = new ContactsDatabaseObserver();
-		((ImageView) findViewById(R.id.add_contact)).setOnClickListener(this);
+		findViewById(R.id.add_contact).setOnClickListener(this);
 		((ListView) findViewById(R.id.list)).setAdapter(iContentsListAdapter);
 		((ListView) findViewById(R.id.list)).setOnItemClickListener(this);
 		((ListView) findViewById(R.id.list)).setOnCreateContextMenuListener(this);
@@ -963,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 	// Accounts are stored as "Long::<value>" or "String::<name>"
 	private String getStoreableAccount(Object account) {
 		return((account != null) ?
-				((account instanceof Long) ? String.format("Long::%d", (Long) account) : String.format("String::%s", (String) account)) : null);
+				((account instanceof Long) ? String.format("Long::%d", account) : String.format("String::%s", account)) : null);
 	}
 	
 	private Object getAccountFromStoreable(String storeableAccount, List<LeftPanelItem> items) {

@@ -189,7 +189,7 @@ public class PreferencesActivity extends AppCompatActivity {
             } else if (preference.getKey().equals(FREE_SOFTWARE_LICENSES_KEY)) {
                 HtmlViewerDialog dialog = new HtmlViewerDialog(getActivity(), "file:///android_asset/licenses/licenses.html");
                 dialog.setTitle(R.string.free_software_licenses);
-                dialog.setButton(Dialog.BUTTON_POSITIVE, (CharSequence) getString(R.string.accept_button), (DialogInterface.OnClickListener) null);
+                dialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.accept_button), (DialogInterface.OnClickListener) null);
                 dialog.show();
             } else if (preference.getKey().equals(MORE_BY_RYO_SOFTWARE_KEY)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
@@ -198,12 +198,12 @@ public class PreferencesActivity extends AppCompatActivity {
             } else if (USER_DATA_POLICY_KEY.equals(preference.getKey())) {
                 HtmlViewerDialog dialog = new HtmlViewerDialog(getActivity(), "https://developer.example/android-apps-privacy.html#user-data-policy");
                 dialog.setTitle(preference.getTitle());
-                dialog.setButton(Dialog.BUTTON_POSITIVE, (CharSequence) getString(R.string.accept_button), (DialogInterface.OnClickListener) null);
+                dialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.accept_button), (DialogInterface.OnClickListener) null);
                 dialog.show();
             } else if (preference.getKey().equals(CHANGELOG_KEY)) {
                 HtmlViewerDialog dialog = new HtmlViewerDialog(getActivity(), "file:///android_asset/changelog.html");
                 dialog.setTitle(R.string.changelog);
-                dialog.setButton(Dialog.BUTTON_POSITIVE, (CharSequence) getString(R.string.accept_button), (DialogInterface.OnClickListener) null);
+                dialog.setButton(Dialog.BUTTON_POSITIVE, getString(R.string.accept_button), (DialogInterface.OnClickListener) null);
                 dialog.show();
             } else if (preference.getKey().equals(APP_VERSION_KEY)) {
                 // The counter is never reset, so the promo code prompt opens on every seventh
@@ -397,7 +397,7 @@ public class PreferencesActivity extends AppCompatActivity {
                             AsyncTaskUtilities.execute(new BackupAppDataTask(ApplicationPreferences.LocalBackup.getEligible(getActivity()), BackupAppDataAsyncTask.BACKUP_DATA));
                         }
                     });
-                    dialog.setButton(Dialog.BUTTON_NEGATIVE, (CharSequence) getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
+                    dialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
                     dialog.show();
                 } else AsyncTaskUtilities.execute(new BackupAppDataTask(ApplicationPreferences.LocalBackup.getEligible(getActivity()), BackupAppDataAsyncTask.BACKUP_DATA));
             } else Main.showPremiumFeatureDialog(getActivity());
@@ -414,7 +414,7 @@ public class PreferencesActivity extends AppCompatActivity {
                     AsyncTaskUtilities.execute(new BackupAppDataTask(pathname, BackupAppDataAsyncTask.RESTORE_DATA));
                 }
             });
-            dialog.setButton(Dialog.BUTTON_NEGATIVE, (CharSequence) getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
+            dialog.setButton(Dialog.BUTTON_NEGATIVE, getString(R.string.cancel_button), (DialogInterface.OnClickListener) null);
             dialog.show();
         }
 

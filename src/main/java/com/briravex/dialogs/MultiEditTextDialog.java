@@ -83,7 +83,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 	    iAcceptEmptyValues = new Boolean[texts.length];
 	    for (int i=0;i<texts.length;i++) {
 	    	((TextView) view.findViewById(textLabelIds[i])).setText(labels[i]);
-	    	((TextView) view.findViewById(textLabelIds[i])).setVisibility((labels[i] == null) || (labels[i].length() == 0) ? View.GONE : View.VISIBLE);
+	    	view.findViewById(textLabelIds[i]).setVisibility((labels[i] == null) || (labels[i].length() == 0) ? View.GONE : View.VISIBLE);
 	    	iTextEditViews[i] = (EditText) view.findViewById(textEditIds[i]);
 	    	iTextEditViews[i].setText(texts[i]);
 	    	// Only fields that must not be empty get the watcher, so typing in optional fields

@@ -48,7 +48,7 @@ public class SelectTimeIntervalDialog extends AlertDialog implements CompoundBut
 		LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View view = layoutInflater.inflate(R.layout.select_time_interval_dialog, null);
 	    ((TextView) view.findViewById(R.id.subtitle)).setText(subtitle);
-	    ((TextView) view.findViewById(R.id.subtitle)).setVisibility((subtitle == null) ? View.GONE : View.VISIBLE);
+	    view.findViewById(R.id.subtitle).setVisibility((subtitle == null) ? View.GONE : View.VISIBLE);
 	    iNumberPicker = (NumberPicker) view.findViewById(R.id.value);
 	    iNumberPicker.setMinValue(minimum);
 	 	iNumberPicker.setMaxValue(maximum);

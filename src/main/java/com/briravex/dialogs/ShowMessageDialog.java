@@ -58,7 +58,7 @@ public class ShowMessageDialog extends AlertDialog {
 	    iCheckBox.setVisibility(checkBox ? View.VISIBLE : View.GONE);
 	    iCheckBox.setChecked(checked);
 	    if (icon != 0) ((ImageView) view.findViewById(R.id.icon)).setImageResource(icon);
-	    ((ImageView) view.findViewById(R.id.icon)).setVisibility((icon == 0) ? View.GONE : View.VISIBLE);
+	    view.findViewById(R.id.icon).setVisibility((icon == 0) ? View.GONE : View.VISIBLE);
 	    setView(view);
 	}
 	
