@@ -529,11 +529,11 @@ public class MainActivity extends AppCompatActivity implements ProfilePhotosDown
 						return 1;
 					}
 				}
-				String lhsName = ((ContactListItem) lhs).iContact.getName();
+				String lhsName = ((ContactListItem) lhs).iContact.getName(), rhsName = ((ContactListItem) rhs).iContact.getName();
 				if (lhsName == null) {
-					return ((ContactListItem) rhs).iContact.getName() == null ? 0 : 1;
+					return rhsName == null ? 0 : 1;
 				} else {
-					return ((ContactListItem) rhs).iContact.getName() == null ? -1 : lhsName.compareToIgnoreCase(((ContactListItem) rhs).iContact.getName());
+					return rhsName == null ? -1 : lhsName.compareToIgnoreCase(rhsName);
 				}
 			}
 		}
